@@ -75,9 +75,9 @@ public class LeDataService extends Service {
     public static final int EXTRA_BLE_CONNENCTED = 9971;
     public static final int EXTRA_BLE_DISCONNENCTED = 9972;
     public static final String ACTION_CTRL = "com.drariro.ds01.services_ctrl";
-    public static final String SERVICE = "";
-    public static final String CHARA1 = "";
-    public static final String CHARA2 = "";
+    public static final String SERVICE = "6f2c1e40-9b3d-4a7e-8c51-d2e4b7a09f13";
+    public static final String CHARA1 = "a32e5520-e477-11e2-a9e3-0002a5d5c51b";
+    public static final String CHARA2 = "cd20c480-e48b-11e2-840b-0002a5d5c51b";
     public static final int ManufacturerId = 42936;
     boolean readValue = false;
     public long lastTimeKey = 0;
@@ -103,10 +103,10 @@ public class LeDataService extends Service {
     BleParse bleParse;
     private BluetoothManager bluetoothManager;
     private Notification notification;
-    public static final UUID UUID_TEMPE_SE = UUID.fromString("");
-    public static final UUID UUID_TEMPE_SE_CHARA = UUID.fromString("");
-    public static final UUID UUID_TEMPE_BATT = UUID.fromString("");
-    public static final UUID UUID_TEMPE_BATT_CHARA = UUID.fromString("");
+    public static final UUID UUID_TEMPE_SE = UUID.fromString("00001809-0000-1000-8000-00805f9b34fb");
+    public static final UUID UUID_TEMPE_SE_CHARA = UUID.fromString("00002a1c-0000-1000-8000-00805f9b34fb");
+    public static final UUID UUID_TEMPE_BATT = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+    public static final UUID UUID_TEMPE_BATT_CHARA = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothGatt bluetoothGatt;
     private static final boolean AUTO_CONNECTED = true;
@@ -117,7 +117,7 @@ public class LeDataService extends Service {
     private DaoSession daoSession;
     private AppSettings appSettings;
 
-    public static final String ACTION_BLE_CTRL = "";
+    public static final String ACTION_BLE_CTRL = "ble_ctrl";
     private String TAG = "LESERVICE";
     HexDfu hexDfu;
     private int NID = 1010101;
@@ -217,7 +217,7 @@ public class LeDataService extends Service {
                     }
                     if (setValue != null) {
                         Message message = new Message();
-                        message.what = values.indexOfValue(setValue);
+                        message.what = values.keyAt(values.indexOfValue(setValue));
                         message.arg1 = (Integer) setValue;
                         EventBus.getDefault().post(message);
                     }
@@ -931,7 +931,7 @@ public class LeDataService extends Service {
 
     private void playVibrate() {
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        long[] pattern = {};
+        long[] pattern = {0, 800, 400, 800};
         vibrator.vibrate(pattern, -1);
     }
 

@@ -180,6 +180,13 @@ public class TempeBall extends View {
         }
     }
 
+    /**
+     * The setter that animTo's ObjectAnimator drives through the property "ringValue".
+     */
+    public void setRingValue(float _value) {
+        setRingValue(_value, appSettings);
+    }
+
     public void setRingValue(float _value, AppSettings appSettings) {
         this.appSettings = appSettings;
         this.ringValue = _value;
