@@ -23,9 +23,7 @@ public class BottomBar extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         for (int i = 0; i < getChildCount(); i++) {
-            final View tab = getChildAt(i);
-            tab.setLayoutParams(new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
-            tab.setOnClickListener(new OnClickListener() {
+            getChildAt(i).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     selectTab(v.getId());
