@@ -62,6 +62,8 @@ public class GreenUtils {
         // Assigns every row stored under uid 0 to the given user.
         String sql = "update TEMPERATURE set "+TemperatureDao.Properties.Uid.columnName+"="+uid+" where "+ TemperatureDao.Properties.Uid.columnName+"=0";
         db.execSQL(sql);
+        // Entities cached before the update still hold uid 0 and would write it back.
+        session.clear();
     }
 
     /**
