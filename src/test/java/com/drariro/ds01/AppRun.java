@@ -62,6 +62,10 @@ public class AppRun {
         return start(intent);
     }
 
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
