@@ -131,6 +131,6 @@ public class UpdateUploadTest {
         });
         assertTrue(AppRun.session().getTemperatureDao().load(1L).getIsUpload());
         assertEquals(false, AppRun.session().getTemperatureDao().load(3L).getIsUpload());
-        assertTrue(backend.output.toString(), backend.output.toString().contains("uid 5: 37.12 battery 84"));
+        AppRun.waitFor(() -> backend.output.toString().contains("uid 5: 37.12 battery 84"));
     }
 }
