@@ -70,6 +70,9 @@ public class AccountServerTest {
             View layout = (View) old.getParent().getParent();
             ((ViewGroup) layout.getParent()).removeView(layout);
         }
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // only an activity that this click starts counts
+        }
         activity.findViewById(button).performClick();
         AppRun.waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null
                 || shadowOf(activity).peekNextStartedActivity() != null);

@@ -3,9 +3,9 @@ package com.drariro.ds01;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +15,7 @@ import com.drariro.ds01.utils.dao.DaoSession;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,7 @@ import java.util.concurrent.Callable;
  */
 public class AppRun {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     public static DaoSession session() {
         return ((KApplication) RuntimeEnvironment.getApplication()).getDaoSession();
@@ -62,6 +64,30 @@ public class AppRun {
         return start(intent);
     }
 
+    /**
+     * Runs the service that the app asked the system to start last.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T startedService() throws Exception {
+        Intent intent = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            intent = next;
+        }
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        services.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Stops the running services, as the system does when the app asks it to.
+     */
+    public void stopServices() {
+        for (ServiceController<?> controller : services) controller.destroy();
+        services.clear();
+        idle();
+    }
+
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
@@ -92,6 +118,7 @@ public class AppRun {
     }
 
     public void finish() {
+        stopServices();
         for (int i = controllers.size() - 1; i >= 0; i--) {
             ActivityController<?> controller = controllers.get(i);
             if (!controller.get().isDestroyed()) {

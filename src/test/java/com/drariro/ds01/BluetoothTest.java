@@ -32,10 +32,8 @@ import com.drariro.ds01.view.TempeBall;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,13 +48,12 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     private final AppRun app = new AppRun();
-    private ServiceController<LeDataService> service;
+    private LeDataService service;
     private final Context context = RuntimeEnvironment.getApplication();
 
     @After
     public void tearDown() {
         app.finish();
-        if (service != null) service.destroy();
     }
 
     private AppSettings settings() {
@@ -70,23 +67,13 @@ public class BluetoothTest {
     }
 
     /**
-     * Runs the service that the app asked the system to start.
-     */
-    private LeDataService startedService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(LeDataService.class.getName(), intent.getComponent().getClassName());
-        service = Robolectric.buildService(LeDataService.class, intent).create().startCommand(0, 1);
-        return service.get();
-    }
-
-    /**
      * The home screen with a bound DS01 patch that the service has connected to.
      */
     private HomeMainActivity connectedHome(Patch patch) throws Exception {
         settings().setDeviceMac(patch.mac);
         settings().setDeviceType(1);
         HomeMainActivity home = home();
-        startedService();
+        service = app.startedService();
         patch.scan(Patch.advertisement(Patch.reading(3650, 90, 1)), -50);
         patch.connect(Patch.dataService());
         assertTrue(LeDataService.isConnected);
@@ -141,7 +128,7 @@ public class BluetoothTest {
         assertEquals(strong.mac, settings().getDeviceMac());
         assertEquals(1, settings().getDeviceType());
         assertTrue(list.isFinishing());
-        startedService();
+        app.startedService();
 
         // Unbinding from the account screen clears the device and stops the service.
         home.findViewById(R.id.bindDevice).performClick();
@@ -222,7 +209,7 @@ public class BluetoothTest {
     private MediaPlayer player() throws Exception {
         Field field = LeDataService.class.getDeclaredField("mediaPlayer");
         field.setAccessible(true);
-        return (MediaPlayer) field.get(service.get());
+        return (MediaPlayer) field.get(service);
     }
 
     @Test
@@ -242,7 +229,7 @@ public class BluetoothTest {
         settings().setDeviceMac(patch.mac);
         settings().setDeviceType(0);
         HomeMainActivity home = home();
-        startedService();
+        app.startedService();
         patch.scan(Patch.advertisement(new byte[0]), -50);
         ShadowBluetoothGatt gatt = patch.connect(Patch.service(thermometer, LeDataService.UUID_TEMPE_SE_CHARA),
                 Patch.service(battery, LeDataService.UUID_TEMPE_BATT_CHARA));

@@ -1,9 +1,13 @@
 package com.drariro.ds01;
 
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -16,6 +20,7 @@ import com.drariro.ds01.services.LeDataService;
 import com.drariro.ds01.user.LoginActivity;
 import com.drariro.ds01.utils.AppSettings;
 import com.drariro.ds01.utils.GreenUtils;
+import com.drariro.ds01.utils.HexDfu;
 import com.drariro.ds01.utils.dao.Temperature;
 import com.drariro.ds01.utils.dao.User;
 import com.roughike.bottombar.BottomBar;
@@ -28,11 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.UUID;
 
 /**
  * Update checks, both downloads and the upload, against the backend of stubs/server.
@@ -132,5 +140,73 @@ public class UpdateUploadTest {
         assertTrue(AppRun.session().getTemperatureDao().load(1L).getIsUpload());
         assertEquals(false, AppRun.session().getTemperatureDao().load(3L).getIsUpload());
         AppRun.waitFor(() -> backend.output.toString().contains("uid 5: 37.12 battery 84"));
+    }
+
+    private static void bluetoothTurned(int state) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        AppRun.idle();
+    }
+
+    /**
+     * The user allows Bluetooth to be turned on again when the update screen asks.
+     */
+    private static void allowBluetooth(HexDfuActivity dfu) {
+        ShadowActivity.IntentForResult ask = shadowOf(dfu).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(dfu).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        AppRun.idle();
+    }
+
+    @Test
+    public void theFirmwareGoesToThePatchInPacketsWithAcksUntilSuccess() throws Exception {
+        Patch patch = new Patch("C0:11:22:33:44:70");
+        AppSettings.getInstance(AppRun.session()).setDeviceMac(patch.mac);
+        AppSettings.getInstance(AppRun.session()).setDeviceType(1);
+        HomeMainActivity home = home();
+        app.startedService();
+        patch.scan(Patch.advertisement(Patch.reading(3650, 90, 1)), -50);
+        patch.connect(Patch.dataService());
+        patch.notifyData(LeDataService.CHARA2, Patch.frame(0, new int[]{0x20, 0, 110}, new int[]{0x0B, 0x0E, 0x42}, new int[]{0x1D, 0, 1}));
+        assertEquals(110, AppSettings.getInstance(AppRun.session()).getHexVersion());
+
+        home.findViewById(R.id.hexUpgrade).performClick();
+        waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        final HexDfuActivity dfu = app.next(home);
+        AppRun.waitFor(() -> dfu.findViewById(R.id.startDfu).isEnabled());
+        dfu.findViewById(R.id.startDfu).performClick();
+        // The bin is downloaded, then the service asks the patch to switch to its DFU mode.
+        AppRun.waitFor(() -> shadowOf(patch.gatt).getLatestWrittenBytes() != null && shadowOf(patch.gatt).getLatestWrittenBytes().length == 0);
+        patch.notifyData(LeDataService.CHARA2, Patch.frame(1, new int[]{30, 0}));
+        assertTrue(AppSettings.getInstance(AppRun.session()).getInDfuMode());
+        // Bluetooth goes off: the link ends with no more callbacks, and the service is stopped.
+        shadowOf(patch.gatt).setGattCallback(null);
+        app.stopServices();
+        bluetoothTurned(BluetoothAdapter.STATE_OFF);
+        allowBluetooth(dfu);
+
+        // The service comes back with the bin and finds the patch's DFU service.
+        app.startedService();
+        patch.scan(Patch.advertisement(Patch.reading(3650, 90, 1)), -50);
+        UUID address = UUID.fromString("122e8cc0-8508-11e3-baa7-0800200c9a66"), ack = UUID.fromString("2bdc5760-8508-11e3-baa7-0800200c9a66");
+        ShadowBluetoothGatt gatt = patch.connect(Patch.service(HexDfu.DFU_UUID_SERVICE, address,
+                UUID.fromString("210f99f0-8508-11e3-baa7-0800200c9a66"), UUID.fromString("2691aa80-8508-11e3-baa7-0800200c9a66"), ack));
+        patch.characteristic(HexDfu.DFU_UUID_SERVICE, address).setValue(new byte[8]);
+        gatt.readIncomingCharacteristic(patch.characteristic(HexDfu.DFU_UUID_SERVICE, address));
+        patch.notify(HexDfu.DFU_UUID_SERVICE, ack, new byte[]{0, 0, 0, 0});
+        byte[] last = gatt.getLatestWrittenBytes();
+        assertEquals(20, last.length);
+        assertEquals(17, last[1]);
+        assertEquals(1, last[18]);
+        assertEquals(dfu.getString(R.string.dfu_write_success), AppRun.text(dfu, R.id.writeOver));
+        assertFalse(AppSettings.getInstance(AppRun.session()).getInDfuMode());
+
+        // Bluetooth goes off: the link ends with no more callbacks, and the service is stopped.
+        shadowOf(patch.gatt).setGattCallback(null);
+        app.stopServices();
+        bluetoothTurned(BluetoothAdapter.STATE_OFF);
+        allowBluetooth(dfu);
+        assertEquals(dfu.getString(R.string.dfu_success), AppRun.text(dfu, R.id.dfuSuccess));
     }
 }
