@@ -1,7 +1,6 @@
 package com.drariro.ds01;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import com.drariro.ds01.main.HistoryFragment;
 import com.drariro.ds01.main.HomeMainActivity;
 import com.drariro.ds01.main.TempFragment;
 import com.drariro.ds01.main.TipsFragment;
+import com.drariro.ds01.services.LeDataService;
 import com.drariro.ds01.user.LoginActivity;
 import com.drariro.ds01.utils.AppSettings;
 import com.drariro.ds01.utils.GreenUtils;
@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -77,6 +78,11 @@ public class AppStartTest {
             AppRun.idle();
             assertTrue(fragments[i].getSimpleName(), fragments[i].isInstance(shown(home)));
         }
+
+        // The trial header's click stops the service and ends the process.
+        home.findViewById(R.id.user).performClick();
+        assertEquals(LeDataService.class.getName(), shadowOf(home).getNextStoppedService().getComponent().getClassName());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test

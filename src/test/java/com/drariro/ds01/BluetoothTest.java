@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -220,6 +221,10 @@ public class BluetoothTest {
         patch.notifyData(LeDataService.CHARA1, Patch.frame(0, new int[]{0x0A, 0x0D, 0xAC}, new int[]{0x0E, 80}, new int[]{0x1D, 0, 2}));
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
+
+        // A battery alarm from the patch raises the low-battery dialog.
+        patch.notifyData(LeDataService.CHARA1, Patch.frame(0, new int[]{0x2A, 1}));
+        assertEquals(context.getString(R.string.lowPower), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
