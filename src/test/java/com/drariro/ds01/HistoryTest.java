@@ -63,7 +63,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void pickingADayChartsThatDaysRowsInTheChosenUnit() throws Exception {
+    public void theChartsShowTodaysRowsAndAPickedDaysInTheChosenUnit() throws Exception {
         long now = System.currentTimeMillis();
         Calendar past = Calendar.getInstance();
         past.setTimeInMillis(now - 3 * 86400000L);
@@ -77,6 +77,10 @@ public class HistoryTest {
         LoginActivity login = (LoginActivity) app.launch();
         login.findViewById(R.id.trial).performClick();
         HomeMainActivity home = app.next(login);
+        // The temperature tab charts today's row with its time label.
+        LineChart today = (LineChart) home.findViewById(R.id.lineChart);
+        assertEquals(97.7f, today.getData().getDataSets().get(0).getEntries().get(0).getY(), 0.001);
+        assertEquals(new SimpleDateFormat("HH:mm").format(new Date(now)), today.getXAxis().getValueFormatter().getFormattedValue(0, today.getXAxis()));
         home.findViewById(R.id.tab_share).performClick();
         AppRun.idle();
         Fragment history = null;
