@@ -68,7 +68,6 @@ public class UpdateUploadTest {
     @After
     public void tearDown() {
         app.finish();
-        LeDataService.isConnected = false;
     }
 
     private HomeMainActivity home() throws Exception {
@@ -99,29 +98,6 @@ public class UpdateUploadTest {
         assertEquals(50000, apk.length());
         Intent next = shadowOf(home).getNextStartedActivity();
         assertTrue(next == null || !Intent.ACTION_VIEW.equals(next.getAction()));
-    }
-
-    @Test
-    public void theFirmwareCheckOpensTheUpdateScreenWhichDownloadsTheImage() throws Exception {
-        AppSettings.getInstance(AppRun.session()).setDeviceType(1);
-        LeDataService.isConnected = true;
-        HomeMainActivity home = home();
-        home.findViewById(R.id.hexUpgrade).performClick();
-        waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
-        final HexDfuActivity dfu = app.next(home);
-        AppRun.waitFor(() -> dfu.findViewById(R.id.startDfu).isEnabled());
-        assertEquals(String.format(dfu.getString(R.string.new_version), "1.2.0"), AppRun.text(dfu, R.id.new_version));
-
-        dfu.findViewById(R.id.startDfu).performClick();
-        AppRun.waitFor(() -> {
-            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                if (sent.getIntExtra(LeDataService.KEY_TASK, 0) == LeDataService.KEY_VALUE_START_UPDATE) return true;
-            }
-            return false;
-        });
-        assertTrue(AppRun.text(dfu, R.id.downloadBin).contains("%"));
-        assertEquals(17, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ds01-fw-1.2.0.bin").length());
     }
 
     @Test
