@@ -29,8 +29,8 @@ import java.util.List;
 public class LineChart extends View {
     private LineData data;
     private final XAxis xAxis = new XAxis();
-    private final YAxis axisLeft = new YAxis(YAxis.AxisDependency.LEFT);
-    private final YAxis axisRight = new YAxis(YAxis.AxisDependency.RIGHT);
+    private final YAxis axisLeft = new YAxis();
+    private final YAxis axisRight = new YAxis();
     private final Description description = new Description();
     private String noDataText = "No chart data available.";
     private MarkerView marker;

@@ -10,9 +10,8 @@ package com.github.mikephil.charting.components;
 public class LimitLine extends ComponentBase {
     private final float limit;
     private final String label;
-    private int lineColor = 0xFFED5B5B;
+    private static final int LINE_COLOR = 0xFFED5B5B;
     private int textColor = 0xFF000000;
-    private float textSize = 10f;
 
     public LimitLine(float limit, String label) {
         this.limit = limit;
@@ -28,7 +27,7 @@ public class LimitLine extends ComponentBase {
     }
 
     public int getLineColor() {
-        return lineColor;
+        return LINE_COLOR;
     }
 
     public void setTextColor(int textColor) {
@@ -40,7 +39,5 @@ public class LimitLine extends ComponentBase {
     }
 
     public void setTextSize(float textSize) {
-        this.textSize = textSize;
     }
-
 }

@@ -7,10 +7,9 @@ package com.github.mikephil.charting.components;
 public class XAxis extends AxisBase {
     public enum XAxisPosition {TOP, BOTTOM}
 
-    private XAxisPosition position = XAxisPosition.TOP;
-
+    /**
+     * The labels are always drawn at the bottom.
+     */
     public void setPosition(XAxisPosition position) {
-        this.position = position;
     }
-
 }

@@ -15,8 +15,6 @@ public class LineDataSet {
     private final String label;
     private int color = 0xFF8CEAFF;
     private int circleColor = 0xFF8CEAFF;
-    private boolean drawValues = true;
-    private boolean drawCircleHole = true;
 
     public LineDataSet(List<Entry> entries, String label) {
         this.entries = new CopyOnWriteArrayList<>(entries);
@@ -53,12 +51,10 @@ public class LineDataSet {
     }
 
     public void setDrawValues(boolean drawValues) {
-        this.drawValues = drawValues;
     }
 
 
     public void setDrawCircleHole(boolean drawCircleHole) {
-        this.drawCircleHole = drawCircleHole;
     }
 
 

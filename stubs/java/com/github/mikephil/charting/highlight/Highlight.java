@@ -5,18 +5,13 @@
 package com.github.mikephil.charting.highlight;
 
 public class Highlight {
-    private final float x, y;
-    private final int dataSetIndex;
+    private final float x;
 
     public Highlight(float x, float y, int dataSetIndex) {
         this.x = x;
-        this.y = y;
-        this.dataSetIndex = dataSetIndex;
     }
 
     public float getX() {
         return x;
     }
-
-
 }
