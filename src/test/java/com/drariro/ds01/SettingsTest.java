@@ -143,6 +143,30 @@ public class SettingsTest {
     }
 
     @Test
+    public void limitsDraggedInFahrenheitAreStoredInCelsius() throws Exception {
+        openAccount();
+        choose(R.id.choseUnit, 1);
+        RangeSeekBar bar = (RangeSeekBar) home.findViewById(R.id.rangeBar);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 720, 48);
+        long now = SystemClock.uptimeMillis();
+        // The high thumb is dragged to 105.6 of 95.0..107.6 Fahrenheit.
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 598, 30, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 598, 30, 0));
+        AppRun.idleFor(600);
+        assertEquals(40.89f, settings().getAlarmMaxValue(), 0.01);
+        assertEquals(36f, settings().getAlarmMinValue(), 0.01);
+        // Reopening the tab in Fahrenheit, then switching back, keeps the limits in Celsius.
+        home.findViewById(R.id.tab_home).performClick();
+        AppRun.idle();
+        home.findViewById(R.id.tab_self_item).performClick();
+        AppRun.idle();
+        choose(R.id.choseUnit, 0);
+        assertEquals(40.89f, settings().getAlarmMaxValue(), 0.01);
+        assertEquals(36f, settings().getAlarmMinValue(), 0.01);
+    }
+
+    @Test
     public void theHeaderSharesAPictureOfTheScreen() throws Exception {
         openAccount();
         home.findViewById(R.id.tab_home).performClick();

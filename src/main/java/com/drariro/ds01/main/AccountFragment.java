@@ -107,9 +107,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     unitIndex = which;
 
                     // The limits are written at once instead of through the 500 ms delayed save
-                    // that a drag uses.
-                    appAppSettings.setAlarmMaxValue(maxLimit);
-                    appAppSettings.setAlarmMinValue(minLimit);
+                    // that a drag uses, always in Celsius by the same 60-degree rule.
+                    appAppSettings.setAlarmMaxValue(maxLimit > 60 ? TransformUtil.FahrenheitCelsius(maxLimit) : maxLimit);
+                    appAppSettings.setAlarmMinValue(minLimit > 60 ? TransformUtil.FahrenheitCelsius(minLimit) : minLimit);
                     break;
                 case R.array.alarm_way_value:
                     appAppSettings.setAlarmWay(which);
@@ -623,8 +623,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             switch (msg.what) {
                 case 0:
                     System.out.println("存储");
-                    theClass.appAppSettings.setAlarmMaxValue(theClass.maxLimit);
-                    theClass.appAppSettings.setAlarmMinValue(theClass.minLimit);
+                    // The bar shows the unit in force; the limits are stored in Celsius.
+                    theClass.appAppSettings.setAlarmMaxValue(theClass.unitIndex == 1 ? TransformUtil.FahrenheitCelsius(theClass.maxLimit) : theClass.maxLimit);
+                    theClass.appAppSettings.setAlarmMinValue(theClass.unitIndex == 1 ? TransformUtil.FahrenheitCelsius(theClass.minLimit) : theClass.minLimit);
                     break;
                 case 1:
                     // The first progress message only creates and shows the dialog at 0. Later
