@@ -124,17 +124,24 @@ public class SettingsTest {
         assertFalse(sheet.isShowing());
     }
 
-    @Test
-    public void draggingTheRangeBarSavesTheLimitsHalfASecondLater() throws Exception {
-        openAccount();
+    /**
+     * Drags the thumb nearest the first x to the second, on a bar laid out 720 wide.
+     */
+    private void dragRangeBar(int from, int to) {
         RangeSeekBar bar = (RangeSeekBar) home.findViewById(R.id.rangeBar);
         bar.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
         bar.layout(0, 0, 720, 48);
         long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, 30, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, to, 30, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, to, 30, 0));
+    }
+
+    @Test
+    public void draggingTheRangeBarSavesTheLimitsHalfASecondLater() throws Exception {
+        openAccount();
         // The high thumb starts at 38 of 35..42; it is dragged to the right end.
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 30, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 719, 30, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 719, 30, 0));
+        dragRangeBar(400, 719);
         AppRun.idleFor(100);
         assertEquals(38f, settings().getAlarmMaxValue(), 0);
         AppRun.idleFor(500);
@@ -146,13 +153,8 @@ public class SettingsTest {
     public void limitsDraggedInFahrenheitAreStoredInCelsius() throws Exception {
         openAccount();
         choose(R.id.choseUnit, 1);
-        RangeSeekBar bar = (RangeSeekBar) home.findViewById(R.id.rangeBar);
-        bar.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
-        bar.layout(0, 0, 720, 48);
-        long now = SystemClock.uptimeMillis();
         // The high thumb is dragged to 105.6 of 95.0..107.6 Fahrenheit.
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 598, 30, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 598, 30, 0));
+        dragRangeBar(598, 598);
         AppRun.idleFor(600);
         assertEquals(40.89f, settings().getAlarmMaxValue(), 0.01);
         assertEquals(36f, settings().getAlarmMinValue(), 0.01);
