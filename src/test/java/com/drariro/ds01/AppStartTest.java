@@ -1,6 +1,7 @@
 package com.drariro.ds01;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,10 @@ public class AppStartTest {
     private static Fragment shown(FragmentActivity activity) {
         Fragment shown = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f.isVisible()) shown = f;
+            if (f.isVisible()) {
+                assertNull("another tab is seen too: " + shown, shown);
+                shown = f;
+            }
         }
         return shown;
     }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -36,11 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -52,9 +56,12 @@ public class BluetoothTest {
     private LeDataService service;
     private final Context context = RuntimeEnvironment.getApplication();
 
+    private final Locale locale = Locale.getDefault();
+
     @After
     public void tearDown() {
         app.finish();
+        Locale.setDefault(locale);
     }
 
     private AppSettings settings() {
@@ -164,10 +171,16 @@ public class BluetoothTest {
 
         patch.notifyData(LeDataService.CHARA1, Patch.frame(0, new int[]{0x0A, 0x0E, 0x42}, new int[]{0x0E, 85}, new int[]{0x1D, 0, 12}));
         assertEquals(36.5f, ball(home), 0.001);
+
+        // After the link drops, the patch's next advertisement is read again.
+        shadowOf(patch.gatt).notifyDisconnection(patch.mac);
+        patch.scan(Patch.advertisement(Patch.reading(3720, 84, 13)), -50);
+        assertEquals(3720, AppRun.session().getTemperatureDao().load(base + 13).getValue());
     }
 
     @Test
     public void aThresholdSetOnTheAccountScreenIsWrittenToThePatchAndItsReplyStored() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         Patch patch = new Patch("C0:11:22:33:44:56");
         HomeMainActivity home = connectedHome(patch);
         home.findViewById(R.id.tab_self_item).performClick();
@@ -183,6 +196,11 @@ public class BluetoothTest {
 
         patch.notifyData(LeDataService.CHARA2, Patch.frame(0, new int[]{0x1A, 0x0E, 0xBA}));
         assertEquals(37.7f, settings().getHighValue(), 0.001);
+
+        // The label set in a locale with a decimal comma opens the picker again at its value.
+        home.findViewById(R.id.high_set).performClick();
+        AppRun.idle();
+        assertEquals(377, find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).getValue());
     }
 
     @Test
@@ -205,6 +223,19 @@ public class BluetoothTest {
         assertFalse(player.isPlaying());
         Intent front = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), front.getComponent().getClassName());
+    }
+
+    @Test
+    public void aRingtoneThatCannotBeReadSoundsTheBundledAlarm() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Uri gone = Uri.parse("content://media/internal/audio/media/404");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, gone), new IOException("gone"));
+        settings().setRingtone(gone + ",Gone");
+        Patch patch = new Patch("C0:11:22:33:44:5A");
+        settings().setAlarmMaxValue(37.5f);
+        connectedHome(patch);
+        patch.notifyData(LeDataService.CHARA1, Patch.frame(0, new int[]{0x0A, 0x0F, 0x0A}, new int[]{0x0E, 80}, new int[]{0x1D, 0, 2}));
+        assertTrue(player().isPlaying());
     }
 
     private MediaPlayer player() throws Exception {
@@ -250,5 +281,27 @@ public class BluetoothTest {
         gatt.readIncomingCharacteristic(patch.characteristic(battery, LeDataService.UUID_TEMPE_BATT_CHARA));
         AppRun.idle();
         assertEquals("77%", AppRun.text(home, R.id.batt));
+    }
+
+    @Test
+    public void aThermometerWithOnlyItsBatteryAndAPhoneWithoutBluetoothAreBorne() throws Exception {
+        Patch patch = new Patch("C0:11:22:33:44:5B");
+        settings().setDeviceMac(patch.mac);
+        settings().setDeviceType(0);
+        HomeMainActivity home = home();
+        app.startedService();
+        patch.scan(Patch.advertisement(new byte[0]), -50);
+        patch.connect(Patch.service(LeDataService.UUID_TEMPE_BATT, LeDataService.UUID_TEMPE_BATT_CHARA));
+        assertTrue(LeDataService.isConnected);
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        home.findViewById(R.id.tab_self_item).performClick();
+        AppRun.idle();
+        home.findViewById(R.id.bindDevice).performClick();
+        AppRun.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        DeviceListActivity list = app.next(home);
+        list.findViewById(R.id.scanBtn).performClick();
+        assertEquals(list.getString(R.string.startScan), AppRun.text(list, R.id.scanBtn));
     }
 }

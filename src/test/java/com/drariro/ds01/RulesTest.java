@@ -228,6 +228,8 @@ public class RulesTest {
         param.put("b", "x y");
         param.put("a", "1");
         HashMap<String, String> signed = TokenJsonRequest.calcSign(param);
+        // A retried request signs its map again; the first sign is not part of the second.
+        signed = TokenJsonRequest.calcSign(signed);
         String text = "YOUR_APP_SECRETa1appkeyYOUR_APP_IDbx+ytimestamp" + signed.get("timestamp") + "YOUR_APP_SECRET";
         String md5 = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
         assertEquals(md5, signed.get("sign"));

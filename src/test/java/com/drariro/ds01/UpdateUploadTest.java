@@ -3,6 +3,7 @@ package com.drariro.ds01;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,10 +95,26 @@ public class UpdateUploadTest {
         assertEquals("app 2.9", ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ds01-2.9.apk");
-        AppRun.waitFor(() -> home.getString(R.string.downloading).equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.waitFor(() -> home.getString(R.string.downloadError).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(50000, apk.length());
         Intent next = shadowOf(home).getNextStartedActivity();
         assertTrue(next == null || !Intent.ACTION_VIEW.equals(next.getAction()));
+    }
+
+    @Test
+    public void aDownloadThatEndsAfterTheAppClosedIsLeftAlone() throws Exception {
+        HomeMainActivity home = home();
+        home.findViewById(R.id.bottom).performClick();
+        AlertDialog offer = waitForDialog();
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ds01-2.9.apk");
+        apk.delete();
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 500 && apk.length() < 50000; i++) Thread.sleep(20);
+        Thread.sleep(200);
+        // The download's messages reach the account screen only after the app has closed.
+        app.finish();
+        assertEquals(50000, apk.length());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

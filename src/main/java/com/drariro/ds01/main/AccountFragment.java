@@ -44,6 +44,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -282,8 +283,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // Closing the sheet in any way stops a preview that is still playing.
+                // Closing the sheet in any way stops a preview that is still playing or preparing.
                 if (player.isPlaying()) player.stop();
+                player.reset();
             }
         });
         View inflate = LayoutInflater.from(getContext()).inflate(R.layout.layout_ringtone_list, null);
@@ -336,9 +338,10 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         adapterRingtone.setItemClick(new ItemSubClickListener<Ringtone>() {
             @Override
             public void onItemClick(final Ringtone row, int id, int position) {
-                // Any running preview is stopped before a new one starts, so previews never
-                // overlap.
+                // Any running or preparing preview is stopped and released before a new one
+                // starts, so previews never overlap.
                 if (player.isPlaying()) player.stop();
+                player.release();
                 ringtoneSelect = row;
                 list.get(ringtoneIdnex).selected = false;
                 row.selected = true;
@@ -348,13 +351,13 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     player = new MediaPlayer();
                     try {
                         player.setDataSource(getActivity(), Uri.parse(row.uri));
+                        player.setOnPreparedListener(preparedListener);
+                        // Preparation runs asynchronously and preparedListener starts playback
+                        // once it is ready. A uri that cannot be read plays nothing.
+                        player.prepareAsync();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    player.setOnPreparedListener(preparedListener);
-                    // Preparation runs asynchronously and preparedListener starts playback once it
-                    // is ready.
-                    player.prepareAsync();
                 } else {
                     String country = getResources().getConfiguration().locale.getCountry();
                     int res = R.raw.alarm_en;
@@ -453,14 +456,15 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             case R.id.low_set:
                 if (LeDataService.isConnected) {
                     // The picker works in tenths: the label "37.5" is passed as 375, and a chosen
-                    // 375 is shown again as "37.5". The label must parse as a float. The view id
+                    // 375 is shown again as "37.5", with a point in every locale, so the label
+                    // parses as a float. The view id
                     // travels as the tag, so the callback can find the label and tell the device
                     // which value is being set.
                     Utils.showNumberPickerDialog(getActivity(), appAppSettings.getAlarmUnit() == 0, (int) (Float.valueOf(((TextView) v).getText().toString()) * 10),
                             v.getId(), new Utils.ChoseListener() {
                                 @Override
                                 public void onSelected(DialogInterface dialog, int tag, int which) {
-                                    ((TextView) v.getRootView().findViewById(tag)).setText(String.format("%.1f", which / 10f));  //tag is viewId
+                                    ((TextView) v.getRootView().findViewById(tag)).setText(String.format(Locale.US, "%.1f", which / 10f));  //tag is viewId
                                     dialogProgress = Utils.showWaitDialog(getActivity(), R.string.please_wait, true);
                                     LeDataService.setDeviceValue(getActivity(), tag, which);
                                 }
@@ -620,6 +624,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             final AccountFragment theClass = outerClass.get();
+            // A fragment that is gone takes no message, and a detached one only the save.
+            if (theClass == null || (msg.what != 0 && theClass.getActivity() == null)) return;
             switch (msg.what) {
                 case 0:
                     System.out.println("存储");
@@ -628,9 +634,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     theClass.appAppSettings.setAlarmMinValue(theClass.unitIndex == 1 ? TransformUtil.FahrenheitCelsius(theClass.minLimit) : theClass.minLimit);
                     break;
                 case 1:
-                    // The first progress message only creates and shows the dialog at 0. Later
-                    // messages carry the percentage.
-                    if (theClass.progress == null) {
+                    // The first progress message of a download only creates and shows the dialog
+                    // at 0. Later messages carry the percentage.
+                    if (theClass.progress == null || !theClass.progress.isShowing()) {
                         theClass.progress = new ProgressDialog(theClass.getActivity());
                         theClass.progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         theClass.progress.setTitle(R.string.downloading);
@@ -654,9 +660,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                         theClass.progress.dismiss();
                     }
                     // The installer is launched only when the downloaded package has this app's
-                    // package name and the same signatures. Otherwise only a toast is shown.
+                    // package name and the same signatures. Otherwise only an error toast is shown.
                     if (!theClass.hasOwnSignature(msg.obj.toString())) {
-                        Toast.makeText(theClass.getContext(), theClass.getString(R.string.downloading), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(theClass.getContext(), theClass.getString(R.string.downloadError), Toast.LENGTH_SHORT).show();
                         break;
                     }
                     Intent intent = new Intent();
@@ -666,7 +672,10 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     theClass.startActivity(intent);
                     break;
                 case 3:
-                    Toast.makeText(theClass.getContext(), theClass.getString(R.string.downloading), Toast.LENGTH_SHORT).show();
+                    if (theClass.progress != null && theClass.progress.isShowing()) {
+                        theClass.progress.dismiss();
+                    }
+                    Toast.makeText(theClass.getContext(), theClass.getString(R.string.downloadError), Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
@@ -694,10 +703,13 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onError(int tag, int errorId) {
-        // Every failed request shows its error. Only the firmware wait dialog is closed here.
+        // Every failed request shows its error and closes both wait dialogs.
         Utils.showSnackBar(normalValue, errorId);
         if (dialogProgress != null && dialogProgress.isShowing()) {
             dialogProgress.dismiss();
+        }
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
         }
     }
 

@@ -72,7 +72,7 @@ public class DeviceListActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(bleAdapter);
 
-        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Snackbar.make(recyclerView, getString(R.string.no_ble), Snackbar.LENGTH_LONG).show();
             return;
         }
@@ -110,6 +110,11 @@ public class DeviceListActivity extends BaseActivity {
     }
 
     private void startLeScan() {
+        // Without an adapter there is nothing to scan with, as onCreate already said.
+        if (bluetoothAdapter == null) {
+            Snackbar.make(recyclerView, getString(R.string.no_ble), Snackbar.LENGTH_LONG).show();
+            return;
+        }
         scanBtn.setText(getString(R.string.stopScan));
         allDevice.clear();
         inScan = true;
@@ -127,6 +132,8 @@ public class DeviceListActivity extends BaseActivity {
                 }
             }
         };
+        // A stop left from an earlier scan would end this one early.
+        mHandler.removeMessages(MSG_STOP_SCAN);
         mHandler.sendEmptyMessageDelayed(MSG_STOP_SCAN, 5_000);
         bluetoothAdapter.startLeScan(leScanCallback);
     }

@@ -108,7 +108,7 @@ public class HexDfuActivity extends BaseActivity {
 
             @Override
             public void onError(int tag, int error) {
-
+                Utils.showSnackBar(newVersion, error);
             }
         });
 

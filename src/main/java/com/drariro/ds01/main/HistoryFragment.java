@@ -12,7 +12,6 @@ import android.widget.CalendarView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.LimitLine;
-import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
@@ -58,6 +57,7 @@ public class HistoryFragment extends BaseFragment
 	 * Maps an x index to the time label stored at the same position in xValue; an index past the
 	 * end of the list gets an empty label.
 	 */
+	private XYMarkerView mv;
 	IAxisValueFormatter iAxisValueFormatter = new IAxisValueFormatter()
 	{
 		@Override
@@ -115,7 +115,7 @@ public class HistoryFragment extends BaseFragment
 		// Alarm unit 0 means Celsius; any other value switches values and axis bounds to
 		// Fahrenheit.
 		Celsius = appAppSettings.getAlarmUnit() == 0;
-		MarkerView mv = new XYMarkerView(getActivity(), iAxisValueFormatter, Celsius);
+		mv = new XYMarkerView(getActivity(), iAxisValueFormatter, Celsius);
 		mv.setChartView(mChart);
 		mChart.setMarker(mv);
 
@@ -138,11 +138,12 @@ public class HistoryFragment extends BaseFragment
 		float maxVal = appAppSettings.getAlarmMaxValue();
 		limitLine.setTextColor(limitLine.getLineColor());
 		limitLine.setTextSize(12f);
-		mChart.getAxisRight().addLimitLine(limitLine);
+		mChart.getAxisLeft().addLimitLine(limitLine);
 		if (!Celsius)
 			maxVal = TransformUtil.Celsius2Fahrenheit(maxVal);
 		LimitLine limitLineMax = new LimitLine(maxVal, getString(R.string.highTempe));
 		limitLineMax.setTextSize(12f);
+		mChart.getAxisLeft().addLimitLine(limitLineMax);
 		try
 		{
 			fillData(DateUtil.getToday(), DateUtil.getToday());
@@ -157,9 +158,23 @@ public class HistoryFragment extends BaseFragment
 		Celsius = appAppSettings.getAlarmUnit() == 0;
 		if (mChart == null || mChart.getLineData() == null || mChart.getData() == null)
 			return;
+		// The axis bounds, the limit lines and the marker follow the new unit, as onViewCreated set
+		// them, and the day shown stays the one picked.
+		mChart.getAxisLeft().setAxisMinimum(Celsius ? 20.f : TransformUtil.Celsius2Fahrenheit(20.f));
+		mChart.getAxisLeft().setAxisMaximum(Celsius ? 45.f : TransformUtil.Celsius2Fahrenheit(45.f));
+		float minVal = appAppSettings.getAlarmMinValue(), maxVal = appAppSettings.getAlarmMaxValue();
+		LimitLine limitLine = new LimitLine(Celsius ? minVal : TransformUtil.Celsius2Fahrenheit(minVal), getString(R.string.lowTempe));
+		limitLine.setTextColor(limitLine.getLineColor());
+		limitLine.setTextSize(12f);
+		LimitLine limitLineMax = new LimitLine(Celsius ? maxVal : TransformUtil.Celsius2Fahrenheit(maxVal), getString(R.string.highTempe));
+		limitLineMax.setTextSize(12f);
+		mChart.getAxisLeft().removeAllLimitLines();
+		mChart.getAxisLeft().addLimitLine(limitLine);
+		mChart.getAxisLeft().addLimitLine(limitLineMax);
+		mv.setUnitText(Celsius);
 		try
 		{
-			fillData(DateUtil.getToday(), DateUtil.getToday());
+			fillData(curDate, DateUtil.getToday());
 		}
 		catch (Exception e)
 		{
@@ -180,49 +195,59 @@ public class HistoryFragment extends BaseFragment
 		PAUSE = true;
 	}
 	/**
-	 * Clears the set on the calling thread, then queries and adds entries on a new thread. The
-	 * chart is only redrawn through mHandler.
+	 * Queries on a new thread, then clears the set and adds the entries on the UI thread, which
+	 * draws the chart, and only for the day asked for last. The chart is only redrawn through
+	 * mHandler.
 	 */
 	private void fillData(final String from, final String to)
 	{
 		curDate = from;
-		lineDataSet.clear();
 		new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				// xValue and the entry x values are rebuilt together, so the label for entry i is
-				// always xValue.get(i).
-				xValue.clear();
-				List<Temperature> temperatures = GreenUtils.getTemperature(daoSession, from, to, appAppSettings.getDeviceMac());
-				if (temperatures != null && temperatures.size() > 0)
+				final List<Temperature> temperatures = GreenUtils.getTemperature(daoSession, from, to, appAppSettings.getDeviceMac());
+				mHandler.post(new Runnable()
 				{
-					for (int i = 0; i < temperatures.size(); i++)
+					@Override
+					public void run()
 					{
-						// Stored values are hundredths of a degree, so 3650 becomes 36.5 °C before
-						// any Fahrenheit conversion.
-						float value = (temperatures.get(i).getValue()) / 100.f;
-						if (!Celsius)
-							value = TransformUtil.Celsius2Fahrenheit(value);
-						if (value > maxValue)
-							maxValue = value;
-						long time = temperatures.get(i).getTimeStamp();
-						if (time > LastTime)
-							LastTime = time;
-						xValue.add(dateFormat.format(new Date(time)));
-						lineData.addEntry(new Entry(i, value), 0);
+						if (!from.equals(curDate))
+							return;
+						// xValue and the entry x values are rebuilt together, so the label for entry i is
+						// always xValue.get(i).
+						lineDataSet.clear();
+						xValue.clear();
+						if (temperatures != null && temperatures.size() > 0)
+						{
+							for (int i = 0; i < temperatures.size(); i++)
+							{
+								// Stored values are hundredths of a degree, so 3650 becomes 36.5 °C before
+								// any Fahrenheit conversion.
+								float value = (temperatures.get(i).getValue()) / 100.f;
+								if (!Celsius)
+									value = TransformUtil.Celsius2Fahrenheit(value);
+								if (value > maxValue)
+									maxValue = value;
+								long time = temperatures.get(i).getTimeStamp();
+								if (time > LastTime)
+									LastTime = time;
+								xValue.add(dateFormat.format(new Date(time)));
+								lineData.addEntry(new Entry(i, value), 0);
+							}
+						}
+						// While paused, entries are still added but no message is sent, so the chart is
+						// not refreshed.
+						if (PAUSE)
+							return;
+						// A non-empty result scrolls to the new data; an empty one clears the set and
+						// redraws.
+						if (temperatures != null && temperatures.size() > 0)
+							mHandler.sendEmptyMessage(DATA_APPEND_FINISH);
+						else mHandler.sendEmptyMessage(DATA_CLERA_FINISH);
 					}
-				}
-				// While paused, entries are still added but no message is sent, so the chart is
-				// not refreshed.
-				if (PAUSE)
-					return;
-				// A non-empty result scrolls to the new data; an empty one clears the set and
-				// redraws.
-				if (temperatures != null && temperatures.size() > 0)
-					mHandler.sendEmptyMessage(DATA_APPEND_FINISH);
-				else mHandler.sendEmptyMessage(DATA_CLERA_FINISH);
+				});
 			}
 		}).start();
 	}

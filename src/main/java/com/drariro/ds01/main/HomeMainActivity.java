@@ -212,10 +212,14 @@ public class HomeMainActivity extends FragmentActivity
 		FragmentManager      fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		BaseFragment fragment = fragments.get(position);
-		// Replaces the fragment when it is already added, otherwise adds it. The state-loss commit
-		// does not throw if state was already saved.
+		// Hides the other added tabs, then shows the fragment when it is already added, otherwise
+		// adds it, so only one tab's content is seen. The state-loss commit does not throw if state
+		// was already saved.
+		for (BaseFragment other : fragments)
+			if (other != fragment && other.isAdded())
+				ft.hide(other);
 		if (fragment.isAdded())
-			ft.replace(R.id.contentContainer, fragment);
+			ft.show(fragment);
 		else ft.add(R.id.contentContainer, fragment);
 		ft.commitAllowingStateLoss();
 		// Opening tab 2 clears its badge.

@@ -100,8 +100,8 @@ public class TempFragment extends BaseFragment {
         limitLine.setTextColor(limitLine.getLineColor());
         appAppSettings.getAlarmMaxValue();
 
-        this.lineChart.getAxisRight().removeAllLimitLines();
-        this.lineChart.getAxisRight().addLimitLine(limitLine);
+        this.lineChart.getAxisLeft().removeAllLimitLines();
+        this.lineChart.getAxisLeft().addLimitLine(limitLine);
 
         //清空数据
         lineDataSet.clear();

@@ -408,7 +408,7 @@ public class LeDataService extends Service {
             } else {
 
                 byte[] value = characteristic.getValue();
-                if (value.length == 1) {
+                if (value != null && value.length == 1) {
                     ifeverPower = value[0] & 0xff;
                 }
                 Message message = new Message();
@@ -490,7 +490,7 @@ public class LeDataService extends Service {
                 ifeverValueService = gatt.getService(UUID_TEMPE_SE);
                 ifeverPowerService = gatt.getService(UUID_TEMPE_BATT);
                 if (ifeverPowerService != null || ifeverValueService != null) {
-                    BluetoothGattCharacteristic characteristic = ifeverValueService.getCharacteristic(UUID_TEMPE_SE_CHARA);
+                    BluetoothGattCharacteristic characteristic = ifeverValueService == null ? null : ifeverValueService.getCharacteristic(UUID_TEMPE_SE_CHARA);
                     if (characteristic != null) {
                         gatt.setCharacteristicNotification(characteristic, true);
                         List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
@@ -700,6 +700,8 @@ public class LeDataService extends Service {
                         broadRssi();
                         if (lastRssiTime != 0 && System.currentTimeMillis() - lastRssiTime > 10000) {
                             startLeReceiver();
+                            // One restart for each silence: the next RSSI reading arms it again.
+                            lastRssiTime = 0;
                         }
                     }
                 }, 0, 5000);
@@ -727,6 +729,7 @@ public class LeDataService extends Service {
                 } else {
                     if (bluetoothAdapter.isEnabled()) {
                         stopRecv = false;
+                        readValue = false;
                         bluetoothAdapter.stopLeScan(callBack);
                         bluetoothAdapter.startLeScan(callBack);
                         return true;
@@ -901,6 +904,7 @@ public class LeDataService extends Service {
 
     private void playVoice() {
         stopAlarm();
+        if (mediaPlayer != null) mediaPlayer.release();
         String uri = appSettings.getRingtone();
         if (TextUtils.isEmpty(uri)) {
             String language = getResources().getConfiguration().locale.getCountry();
@@ -915,10 +919,13 @@ public class LeDataService extends Service {
             mediaPlayer.setOnPreparedListener(onPreparedListener);
             try {
                 mediaPlayer.setDataSource(this, Uri.parse(uri));
+                mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A ringtone that cannot be read still sounds the alarm, with the bundled sound.
+                mediaPlayer = MediaPlayer.create(this, R.raw.alarm_en);
+                mediaPlayer.start();
             }
-            mediaPlayer.prepareAsync();
         }
     }
 
@@ -953,6 +960,7 @@ public class LeDataService extends Service {
         if (timer != null) {
             timer.cancel();
         }
+        if (mediaPlayer != null) mediaPlayer.release();
         unregisterReceiver(receiver);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(NID);

@@ -19,11 +19,9 @@ public class HomeTitle {
     private ImageView avatar;
     private TextView left;
 
-    /**
-     * left is not assigned in this constructor, so setText calls have no effect for this instance.
-     */
     public HomeTitle(Activity context, AppSettings appSettings) {
-        title = context.findViewById(R.id.name);
+        left = context.findViewById(R.id.name);
+        title = context.findViewById(R.id.title);
         avatar = context.findViewById(R.id.avatar);
         GlideUtils.showNormalImage(context, R.drawable.default_avatar, avatar);
         if (appSettings.getUid() == 0) {
@@ -91,17 +89,18 @@ public class HomeTitle {
     }
 
     /**
-     * Trial-user handler: stops LeDataService, then ends this app's own process.
+     * Trial-user handler: stops LeDataService, opens the login screen, then ends this app's own
+     * process.
      */
     View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             //停止服务
             v.getContext().stopService(new Intent(v.getContext(), LeDataService.class));
-            //退出
-            android.os.Process.killProcess(android.os.Process.myPid());
             //启动登录
             v.getContext().startActivity(new Intent(v.getContext(), LoginActivity.class));
+            //退出
+            android.os.Process.killProcess(android.os.Process.myPid());
         }
     };
 }

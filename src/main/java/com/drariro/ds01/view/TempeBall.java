@@ -114,7 +114,7 @@ public class TempeBall extends View {
 
     private void prepare() {
 
-        desString = getResources().getString(R.string.low);
+        if (desString.isEmpty()) desString = getResources().getString(R.string.low);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(Utils.Dp2Px(getContext(), 1));
@@ -255,7 +255,7 @@ public class TempeBall extends View {
         // ring centre.
         touchRectf = new RectF(centerX - ringRadius * 0.7f, ringCenterY - ringRadius * 0.3f, centerX + ringRadius * 0.7f, ringCenterY + ringRadius * 0.2f);
         // Must run after ringRectf exists because colorSetter reads it. onDraw depends on the
-        // paints created here. It also resets desString to the low label.
+        // paints created here. It gives desString the low label only when no reading set one.
         prepare();
     }
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for MPAndroidChart (com.github.mikephil.charting, the 3.0 API), which no registry
  * this project reaches serves: only the members the app calls. It draws the first data set as
- * a line scaled to the left axis' minimum and maximum, the limit lines, and the x labels from
- * the x axis' formatter; a tap highlights the nearest entry and draws the marker there.
+ * a line scaled to the left axis' minimum and maximum, the limit lines of the enabled axes, and
+ * the x labels from the x axis' formatter; a tap highlights the nearest entry and draws the
+ * marker there.
  */
 package com.github.mikephil.charting.charts;
 
@@ -170,7 +171,8 @@ public class LineChart extends View {
         canvas.drawText(String.valueOf(axisLeft.getAxisMaximum()), left() - 4, toY(axisLeft.getAxisMaximum()) + paint.getTextSize(), paint);
         paint.setTextAlign(Paint.Align.LEFT);
         for (YAxis axis : new YAxis[]{axisLeft, axisRight}) {
-            for (LimitLine line : axis.getLimitLines()) {
+            // A disabled axis draws nothing, its limit lines included.
+            for (LimitLine line : axis.isEnabled() ? axis.getLimitLines() : new ArrayList<LimitLine>()) {
                 paint.setColor(line.getLineColor());
                 canvas.drawLine(left(), toY(line.getLimit()), getWidth(), toY(line.getLimit()), paint);
                 paint.setColor(line.getTextColor());

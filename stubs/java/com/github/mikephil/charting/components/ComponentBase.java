@@ -5,6 +5,13 @@
 package com.github.mikephil.charting.components;
 
 public abstract class ComponentBase {
+    private boolean enabled = true;
+
     public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
     }
 }

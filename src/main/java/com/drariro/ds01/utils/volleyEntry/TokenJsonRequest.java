@@ -82,9 +82,10 @@ public class TokenJsonRequest extends Request<JSONObject> {
 
     /**
      * Adds appkey and timestamp, then signs with the upper-case MD5 of
-     * secret + sorted key/encoded-value pairs + secret.
+     * secret + sorted key/encoded-value pairs + secret. A sign from an earlier call is not signed.
+     * One call at a time uses the shared date format.
      */
-    public static HashMap<String, String> calcSign(HashMap<String, String> param) {
+    public static synchronized HashMap<String, String> calcSign(HashMap<String, String> param) {
         if (simpleDateFormat == null) {
             simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         }
@@ -95,6 +96,7 @@ public class TokenJsonRequest extends Request<JSONObject> {
 
         param.put("appkey", AppId);
         param.put("timestamp", simpleDateFormat.format(new Date()));
+        param.remove("sign");
 
         Object key_arr[] = param.keySet().toArray();
         Arrays.sort(key_arr);
