@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -123,7 +124,12 @@ public class HistoryTest {
         past.setTimeInMillis(now - 3 * 86400000L);
         past.set(Calendar.HOUR_OF_DAY, 12);
         save(1, now, 3650);
-        save(2, past.getTimeInMillis(), 3700);
+        // The picked day has many rows, so loading it takes a while.
+        List<Temperature> rows = new ArrayList<>();
+        for (int i = 0; i < 500; i++) {
+            rows.add(new Temperature(100 + i, past.getTimeInMillis() + i * 1000L, DateUtil.getDateByTime(past.getTimeInMillis()), MAC, 3700, 0, 90, false));
+        }
+        GreenUtils.saveTempetatures(AppRun.session(), rows);
         AppSettings.getInstance(AppRun.session()).setDeviceMac(MAC);
 
         LoginActivity login = (LoginActivity) app.launch();
@@ -146,14 +152,14 @@ public class HistoryTest {
         assertEquals(1, entries.size());
 
         pick(calendar, past);
-        AppRun.waitFor(() -> entries.size() == 1 && entries.get(0).getY() == 37f);
+        AppRun.waitFor(() -> entries.size() == 500 && entries.get(0).getY() == 37f);
         home.findViewById(R.id.tab_self_item).performClick();
         AppRun.idle();
         home.findViewById(R.id.choseUnit).performClick();
         AppRun.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         history(home);
-        AppRun.waitFor(() -> entries.size() == 1 && Math.abs(entries.get(0).getY() - 98.6f) < 0.001);
+        AppRun.waitFor(() -> entries.size() == 500 && Math.abs(entries.get(0).getY() - 98.6f) < 0.001);
         assertEquals(113f, chart.getAxisLeft().getAxisMaximum(), 0.001);
         assertArrayEquals(new float[]{96.8f, 100.4f}, limits(chart), 0.001f);
     }
