@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -176,6 +177,29 @@ public class BluetoothTest {
         shadowOf(patch.gatt).notifyDisconnection(patch.mac);
         patch.scan(Patch.advertisement(Patch.reading(3720, 84, 13)), -50);
         assertEquals(3720, AppRun.session().getTemperatureDao().load(base + 13).getValue());
+    }
+
+    private static int scansStarted() {
+        int started = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DS01")) {
+            if ("startLeReceiver".equals(item.msg)) started++;
+        }
+        return started;
+    }
+
+    @Test
+    public void afterTheLinkFallsSilentTheScanIsRestartedOnce() throws Exception {
+        Patch patch = new Patch("C0:11:22:33:44:5C");
+        connectedHome(patch);
+        shadowOf(patch.gatt).notifyDisconnection(patch.mac);
+        // The last RSSI reading came eleven seconds ago; the service's timer looks every five.
+        Field rssiTime = LeDataService.class.getDeclaredField("lastRssiTime");
+        rssiTime.setAccessible(true);
+        rssiTime.set(service, System.currentTimeMillis() - 11000);
+        int before = scansStarted();
+        for (int i = 0; i < 300 && scansStarted() == before; i++) Thread.sleep(20);
+        Thread.sleep(5500);
+        assertEquals(before + 1, scansStarted());
     }
 
     @Test

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -26,11 +31,14 @@ import com.drariro.ds01.view.TempeBall;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 /**
  * The account screen's settings, from the app's start.
@@ -122,6 +130,62 @@ public class SettingsTest {
         assertEquals(home.getString(R.string.def), settings().getRingtoneTitle());
         assertEquals(home.getString(R.string.def), AppRun.text(home, R.id.bellSource));
         assertFalse(sheet.isShowing());
+    }
+
+    /**
+     * The phone's media store, with one internal ringtone.
+     */
+    public static class Media extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getPath().contains("internal")) cursor.addRow(new Object[]{7, "Bell", "Bell", "bell"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aRingtoneThatCannotBeReadPreviewsNothingAndIsStillSaved() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse("content://media/internal/audio/media/7")), new IOException("gone"));
+        Robolectric.setupContentProvider(Media.class, "media");
+        openAccount();
+        home.findViewById(R.id.bellSourceBox).performClick();
+        AppRun.idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        RecyclerView rows = (RecyclerView) sheet.findViewById(R.id.recyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        rows.getChildAt(1).performClick();
+        sheet.findViewById(R.id.save).performClick();
+        AppRun.idle();
+        assertEquals("content://media/internal/audio/media/7", settings().getRingtone());
+        assertEquals("Bell", AppRun.text(home, R.id.bellSource));
     }
 
     /**
