@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothGattService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -282,17 +283,26 @@ public class BluetoothTest {
         assertEquals(context.getString(R.string.lowPower), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    @Test
-    public void aHealthThermometerIndicationSavesARowAndItsBatteryIsRead() throws Exception {
-        UUID thermometer = LeDataService.UUID_TEMPE_SE, battery = LeDataService.UUID_TEMPE_BATT;
-        Patch patch = new Patch("C0:11:22:33:44:59");
+    /**
+     * The home screen with a bound thermometer of the other kind, connected with its services.
+     */
+    private HomeMainActivity thermometerHome(Patch patch, BluetoothGattService... services) throws Exception {
         settings().setDeviceMac(patch.mac);
         settings().setDeviceType(0);
         HomeMainActivity home = home();
         app.startedService();
         patch.scan(Patch.advertisement(new byte[0]), -50);
-        ShadowBluetoothGatt gatt = patch.connect(Patch.service(thermometer, LeDataService.UUID_TEMPE_SE_CHARA),
+        patch.connect(services);
+        return home;
+    }
+
+    @Test
+    public void aHealthThermometerIndicationSavesARowAndItsBatteryIsRead() throws Exception {
+        UUID thermometer = LeDataService.UUID_TEMPE_SE, battery = LeDataService.UUID_TEMPE_BATT;
+        Patch patch = new Patch("C0:11:22:33:44:59");
+        HomeMainActivity home = thermometerHome(patch, Patch.service(thermometer, LeDataService.UUID_TEMPE_SE_CHARA),
                 Patch.service(battery, LeDataService.UUID_TEMPE_BATT_CHARA));
+        ShadowBluetoothGatt gatt = shadowOf(patch.gatt);
         assertArrayEquals(new byte[]{2, 0}, gatt.getLatestWrittenBytes());
 
         patch.notify(thermometer, LeDataService.UUID_TEMPE_SE_CHARA, new byte[]{0, 0x74, 0x0E, 0, (byte) 0xFE, 2});
@@ -310,12 +320,7 @@ public class BluetoothTest {
     @Test
     public void aThermometerWithOnlyItsBatteryAndAPhoneWithoutBluetoothAreBorne() throws Exception {
         Patch patch = new Patch("C0:11:22:33:44:5B");
-        settings().setDeviceMac(patch.mac);
-        settings().setDeviceType(0);
-        HomeMainActivity home = home();
-        app.startedService();
-        patch.scan(Patch.advertisement(new byte[0]), -50);
-        patch.connect(Patch.service(LeDataService.UUID_TEMPE_BATT, LeDataService.UUID_TEMPE_BATT_CHARA));
+        HomeMainActivity home = thermometerHome(patch, Patch.service(LeDataService.UUID_TEMPE_BATT, LeDataService.UUID_TEMPE_BATT_CHARA));
         assertTrue(LeDataService.isConnected);
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);

@@ -113,19 +113,27 @@ public class SettingsTest {
         assertFalse(settings().isAlarmEnable());
     }
 
-    @Test
-    public void theRingtoneSheetSavesThePickedRow() throws Exception {
+    /**
+     * Opens the ringtone sheet, taps the row to preview it and saves it.
+     */
+    private Dialog saveRingtone(int row) {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        openAccount();
         home.findViewById(R.id.bellSourceBox).performClick();
         AppRun.idle();
         Dialog sheet = ShadowDialog.getLatestDialog();
         RecyclerView rows = (RecyclerView) sheet.findViewById(R.id.recyclerView);
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 480, 800);
-        rows.getChildAt(0).performClick();
+        rows.getChildAt(row).performClick();
         sheet.findViewById(R.id.save).performClick();
         AppRun.idle();
+        return sheet;
+    }
+
+    @Test
+    public void theRingtoneSheetSavesThePickedRow() throws Exception {
+        openAccount();
+        Dialog sheet = saveRingtone(0);
         assertEquals("", settings().getRingtone());
         assertEquals(home.getString(R.string.def), settings().getRingtoneTitle());
         assertEquals(home.getString(R.string.def), AppRun.text(home, R.id.bellSource));
@@ -171,19 +179,10 @@ public class SettingsTest {
 
     @Test
     public void aRingtoneThatCannotBeReadPreviewsNothingAndIsStillSaved() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse("content://media/internal/audio/media/7")), new IOException("gone"));
         Robolectric.setupContentProvider(Media.class, "media");
         openAccount();
-        home.findViewById(R.id.bellSourceBox).performClick();
-        AppRun.idle();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        RecyclerView rows = (RecyclerView) sheet.findViewById(R.id.recyclerView);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 800);
-        rows.getChildAt(1).performClick();
-        sheet.findViewById(R.id.save).performClick();
-        AppRun.idle();
+        saveRingtone(1);
         assertEquals("content://media/internal/audio/media/7", settings().getRingtone());
         assertEquals("Bell", AppRun.text(home, R.id.bellSource));
     }
