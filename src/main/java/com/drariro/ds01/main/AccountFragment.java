@@ -457,9 +457,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 if (LeDataService.isConnected) {
                     // The picker works in tenths: the label "37.5" is passed as 375, and a chosen
                     // 375 is shown again as "37.5", with a point in every locale, so the label
-                    // parses as a float. The view id
-                    // travels as the tag, so the callback can find the label and tell the device
-                    // which value is being set.
+                    // parses as a float. The view id travels as the tag, so the callback can find
+                    // the label and tell the device which value is being set.
                     Utils.showNumberPickerDialog(getActivity(), appAppSettings.getAlarmUnit() == 0, (int) (Float.valueOf(((TextView) v).getText().toString()) * 10),
                             v.getId(), new Utils.ChoseListener() {
                                 @Override

@@ -53,11 +53,11 @@ public class HistoryFragment extends BaseFragment
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
 	private long                LastTime = 0;
 	private ArrayList<String> xValue   = new ArrayList<>();
+	private XYMarkerView mv;
 	/**
 	 * Maps an x index to the time label stored at the same position in xValue; an index past the
 	 * end of the list gets an empty label.
 	 */
-	private XYMarkerView mv;
 	IAxisValueFormatter iAxisValueFormatter = new IAxisValueFormatter()
 	{
 		@Override
@@ -215,16 +215,16 @@ public class HistoryFragment extends BaseFragment
 					{
 						if (!from.equals(curDate))
 							return;
-						// xValue and the entry x values are rebuilt together, so the label for entry i is
-						// always xValue.get(i).
+						// xValue and the entry x values are rebuilt together, so the label for
+						// entry i is always xValue.get(i).
 						lineDataSet.clear();
 						xValue.clear();
 						if (temperatures != null && temperatures.size() > 0)
 						{
 							for (int i = 0; i < temperatures.size(); i++)
 							{
-								// Stored values are hundredths of a degree, so 3650 becomes 36.5 °C before
-								// any Fahrenheit conversion.
+								// Stored values are hundredths of a degree, so 3650 becomes 36.5 °C
+								// before any Fahrenheit conversion.
 								float value = (temperatures.get(i).getValue()) / 100.f;
 								if (!Celsius)
 									value = TransformUtil.Celsius2Fahrenheit(value);
@@ -237,12 +237,12 @@ public class HistoryFragment extends BaseFragment
 								lineData.addEntry(new Entry(i, value), 0);
 							}
 						}
-						// While paused, entries are still added but no message is sent, so the chart is
-						// not refreshed.
+						// While paused, entries are still added but no message is sent, so the
+						// chart is not refreshed.
 						if (PAUSE)
 							return;
-						// A non-empty result scrolls to the new data; an empty one clears the set and
-						// redraws.
+						// A non-empty result scrolls to the new data; an empty one clears the set
+						// and redraws.
 						if (temperatures != null && temperatures.size() > 0)
 							mHandler.sendEmptyMessage(DATA_APPEND_FINISH);
 						else mHandler.sendEmptyMessage(DATA_CLERA_FINISH);
