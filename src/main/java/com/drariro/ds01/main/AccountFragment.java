@@ -571,6 +571,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                                 delayHandler.obtainMessage(2, path).sendToTarget();
                             }
                         }, result.optString("versionUrl"));
+                        // Each download shows a progress dialog of its own.
+                        progress = null;
                         fileDownUtils.start();
                     }
                 });
@@ -633,9 +635,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     theClass.appAppSettings.setAlarmMinValue(theClass.unitIndex == 1 ? TransformUtil.FahrenheitCelsius(theClass.minLimit) : theClass.minLimit);
                     break;
                 case 1:
-                    // The first progress message of a download only creates and shows the dialog
-                    // at 0. Later messages carry the percentage.
-                    if (theClass.progress == null || !theClass.progress.isShowing()) {
+                    // The first progress message only creates and shows the dialog at 0. Later
+                    // messages carry the percentage.
+                    if (theClass.progress == null) {
                         theClass.progress = new ProgressDialog(theClass.getActivity());
                         theClass.progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         theClass.progress.setTitle(R.string.downloading);
