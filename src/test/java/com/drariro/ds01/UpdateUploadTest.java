@@ -109,6 +109,7 @@ public class UpdateUploadTest {
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ds01-2.9.apk");
         apk.delete();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
         for (int i = 0; i < 500 && apk.length() < 50000; i++) Thread.sleep(20);
         Thread.sleep(200);
         // The download's messages reach the account screen only after the app has closed.
