@@ -117,14 +117,16 @@ public class AppRun {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /**
+     * Closes the activities, then stops the services; what is still queued runs after both.
+     */
     public void finish() {
-        stopServices();
         for (int i = controllers.size() - 1; i >= 0; i--) {
             ActivityController<?> controller = controllers.get(i);
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
         }
-        idle();
+        stopServices();
     }
 }
