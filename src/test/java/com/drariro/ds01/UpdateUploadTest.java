@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -109,7 +110,8 @@ public class UpdateUploadTest {
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ds01-2.9.apk");
         apk.delete();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        // Only the click runs now: the download's messages wait in the queue.
+        shadowOf(Looper.getMainLooper()).runOneTask();
         for (int i = 0; i < 500 && apk.length() < 50000; i++) Thread.sleep(20);
         Thread.sleep(200);
         // The download's messages reach the account screen only after the app has closed.
