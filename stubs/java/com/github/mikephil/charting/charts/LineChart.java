@@ -172,7 +172,8 @@ public class LineChart extends View {
         paint.setTextAlign(Paint.Align.LEFT);
         for (YAxis axis : new YAxis[]{axisLeft, axisRight}) {
             // A disabled axis draws nothing, its limit lines included.
-            for (LimitLine line : axis.isEnabled() ? axis.getLimitLines() : new ArrayList<LimitLine>()) {
+            if (!axis.isEnabled()) continue;
+            for (LimitLine line : axis.getLimitLines()) {
                 paint.setColor(line.getLineColor());
                 canvas.drawLine(left(), toY(line.getLimit()), getWidth(), toY(line.getLimit()), paint);
                 paint.setColor(line.getTextColor());
