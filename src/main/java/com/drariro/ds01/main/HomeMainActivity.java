@@ -151,7 +151,7 @@ public class HomeMainActivity extends FragmentActivity
 				}
 				catch (Exception e)
 				{
-
+					e.printStackTrace();
 				}
 				break;
 			case 1101:
@@ -162,7 +162,7 @@ public class HomeMainActivity extends FragmentActivity
 				}
 				catch (Exception e)
 				{
-
+					e.printStackTrace();
 				}
 				break;
 			case 14:
