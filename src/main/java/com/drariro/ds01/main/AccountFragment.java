@@ -186,7 +186,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 if (!isChecked) {
                     // Only switching the alarm off sends the control broadcast. Switching it on
                     // just saves the flag.
-                    getActivity().sendBroadcast(new Intent("com.drariro.ds01.services_ctrl").putExtra("TASK", 0x1db));
+                    getActivity().sendBroadcast(new Intent(LeDataService.ACTION_CTRL).putExtra(LeDataService.KEY_TASK, LeDataService.KEY_VALUE_STOP_ALARM));
                 }
             }
         });
@@ -537,9 +537,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onSuccess(int tag, JSONObject result) {
-        // Tag 233 is handled as the app update check and closes dialog. Tag 772 is handled as the
-        // firmware check and closes dialogProgress.
-        if (tag == 233) {
+        // The app update check closes dialog. The firmware check closes dialogProgress.
+        if (tag == Api.TAG_CHECK_UPDATE) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
@@ -582,7 +581,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             } else {
                 Utils.showSnackBar(badgeView, R.string.hadUpgrade);
             }
-        } else if (tag == 772) {
+        } else if (tag == Api.TAG_CHECK_HEX_UPDATE) {
             int nowVersion = appAppSettings.getHexVersion();
             if (dialogProgress != null && dialogProgress.isShowing()) {
                 dialogProgress.dismiss();

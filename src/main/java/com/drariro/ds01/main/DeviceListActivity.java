@@ -125,7 +125,7 @@ public class DeviceListActivity extends BaseActivity {
                 BLEAdvertisementParser.AdvInfo advInfo = BLEAdvertisementParser.parseFromBytes(scanRecord);//形参是扫描包的scanRecord
 
                 System.out.println(device.getName() + "+" + advInfo.txPowerLevel);
-                if ("iFo".equals(device.getName()) || advInfo.manufacturerData.indexOfKey(0xA7B8) >= 0 || (advInfo.manufacturerData.indexOfKey(0x00FF) < 0 && advInfo.txPowerLevel == -2)) {
+                if ("iFo".equals(device.getName()) || advInfo.manufacturerData.indexOfKey(LeDataService.ManufacturerId) >= 0 || (advInfo.manufacturerData.indexOfKey(0x00FF) < 0 && advInfo.txPowerLevel == -2)) {
                     System.out.println(device.getName() + "|" + LeDataService.bytesToStr(scanRecord));
                     AirDevice de = new AirDevice(device, rssi);
                     mHandler.obtainMessage(MSG_SCAN_RESULT, de).sendToTarget();

@@ -118,7 +118,7 @@ public class HexDfuActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         needGotoDefuPage = true;
-        sendBroadcast(new Intent("com.drariro.ds01.services_exit_dfu"));
+        sendBroadcast(new Intent(LeDataService.ACTION_EXIT_DFU));
         unregisterReceiver(btReceiver);
     }
 
@@ -176,7 +176,7 @@ public class HexDfuActivity extends BaseActivity {
                     System.out.println(msg.obj);
                     theClass.binPath = msg.obj.toString();
                     theClass.currentStep = TYPE_NEED_TURNOFF;
-                    theClass.sendBroadcast(new Intent("com.drariro.ds01.services_ctrl").putExtra("TASK", 946).putExtra("VALUE", theClass.needSwitch));
+                    theClass.sendBroadcast(new Intent(LeDataService.ACTION_CTRL).putExtra(LeDataService.KEY_TASK, LeDataService.KEY_VALUE_START_UPDATE).putExtra("VALUE", theClass.needSwitch));
                     break;
                 case MSG_DOWNFILE_ERROR:
                     Toast.makeText(theClass, theClass.getString(R.string.downloadError), Toast.LENGTH_SHORT).show();

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 
 import com.drariro.ds01.R;
+import com.drariro.ds01.services.LeDataService;
 import com.drariro.ds01.utils.Api;
 import com.drariro.ds01.utils.BaseFragment;
 import com.drariro.ds01.utils.KApplication;
@@ -154,7 +155,7 @@ public class HomeMainActivity extends FragmentActivity
 					e.printStackTrace();
 				}
 				break;
-			case 1101:
+			case LeDataService.MSG_TYPE_RSSI:
 				try
 				{
 					TempFragment fragment = (TempFragment) fragments.get(0);
@@ -264,7 +265,7 @@ public class HomeMainActivity extends FragmentActivity
 		{
 			switch (tag)
 			{
-				case 233:
+				case Api.TAG_CHECK_UPDATE:
 					// A versionCode above 28 marks an update and puts a badge on tab 3.
 					if (result.optInt("versionCode") > 28)
 					{

@@ -133,7 +133,7 @@ public class TempFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ble_ctrl");
+        intentFilter.addAction(LeDataService.ACTION_BLE_CTRL);
         getActivity().registerReceiver(broadcastReceiver, intentFilter);
         return inflater.inflate(R.layout.fragment_temp, container, false);
     }
@@ -280,10 +280,10 @@ public class TempFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "ble_ctrl": {
-                    switch (intent.getIntExtra("key", 0)) {
-                        case 448:
-                        case 698: {
+                case LeDataService.ACTION_BLE_CTRL: {
+                    switch (intent.getIntExtra(LeDataService.EXTRA_BLE_FLAG, 0)) {
+                        case LeDataService.EXTRA_BLE_VALUE:
+                        case LeDataService.EXTRA_BLE_VALUE_CHART: {
                             try {
                                 if (intent.getBooleanExtra("APPEND_DATA", false)) {
                                     appendData(intent.getFloatExtra("VALUE", 0), System.currentTimeMillis(), false);
@@ -295,16 +295,16 @@ public class TempFragment extends BaseFragment {
                             }
                             break;
                         }
-                        case 9971: {
+                        case LeDataService.EXTRA_BLE_CONNENCTED: {
                             lastTime = System.currentTimeMillis();
                             break;
                         }
-                        case 997: {
+                        case LeDataService.EXTRA_BLE_NO_BT: {
                             if (isVisible)
                                 Utils.showSnackBar(mView, R.string.no_ble);
                             break;
                         }
-                        case 493: {
+                        case LeDataService.EXTRA_BLE_IS_CLOSE: {
                             Snackbar snackbar = Snackbar.make(mView, R.string.open_bt, Snackbar.LENGTH_LONG);
                             snackbar.setAction(getString(R.string.toopenbt), new View.OnClickListener() {
                                 @Override

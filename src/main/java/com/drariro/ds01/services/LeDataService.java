@@ -140,11 +140,10 @@ public class LeDataService extends Service {
         @Override
         public void onResult(UUID uuid, SparseArray<Object> values) {
             switch (uuid.toString()) {
-                case "a32e5520-e477-11e2-a9e3-0002a5d5c51b":
-                    Object tempSubObj = values.get(10);
-                    Object batterySubObj = values.get(14);
-                    values.get(12);
-                    Object batteryalarm = values.get(42);//低电量报警
+                case CHARA1:
+                    Object tempSubObj = values.get(BleParse.TAG_TEMPE_NOW);
+                    Object batterySubObj = values.get(BleParse.TAG_TEMPE_BATTERY);
+                    Object batteryalarm = values.get(BleParse.TAG_TEMPE_BATT_ALARM);//低电量报警
 
                     if (batteryalarm != null) {
                         mainHandler.sendEmptyMessage(3);
@@ -158,7 +157,7 @@ public class LeDataService extends Service {
                         }
                         System.out.println(tempSubObj + "");
 
-                        Object countObj = values.get(29);
+                        Object countObj = values.get(BleParse.TAG_TEMPE_COUNT);
                         if (countObj != null && countObj instanceof Integer) {
                             long count = calcCountByMac((Integer) countObj);
                             GreenUtils.saveTempetature(daoSession, new Temperature(count
@@ -180,10 +179,10 @@ public class LeDataService extends Service {
                         EventBus.getDefault().post(message);
                     }
                     break;
-                case "cd20c480-e48b-11e2-840b-0002a5d5c51b":
+                case CHARA2:
                     stopRecv = false;
                     needConnect = true;
-                    Object readHistory = values.get(11);
+                    Object readHistory = values.get(BleParse.TAG_TEMPE_HISTORY);
 
                     if (readHistory != null) {
                         if (readHistory instanceof ArrayList) {
@@ -203,7 +202,7 @@ public class LeDataService extends Service {
                         bluetoothGatt.writeDescriptor(descriptor);
                     }
 
-                    Object hexVersion = values.get(32);
+                    Object hexVersion = values.get(BleParse.TAG_TEMPE_VERSION);
                     if (hexVersion != null && hexVersion instanceof Integer) {
                         System.out.println("hex version:" + hexVersion);
                         appSettings.setHexVersion((Integer) hexVersion);
@@ -221,10 +220,10 @@ public class LeDataService extends Service {
                         message.arg1 = (Integer) setValue;
                         EventBus.getDefault().post(message);
                     }
-                    Object dfuValue =values.get(30);
+                    Object dfuValue =values.get(BleParse.TAG_TEMPE_DFU);
                     if(dfuValue!=null && dfuValue instanceof  Integer && "0".equals(dfuValue.toString())){
                         appSettings.setInDfuMode(true);
-                        sendBroadcast(new Intent("com.drariro.ds01_switch_service").putExtra("type", 281));
+                        sendBroadcast(new Intent(HexDfuActivity.ACTION_DFU).putExtra("type", HexDfuActivity.TYPE_SWITCH));
                     }
                     break;
             }
@@ -340,7 +339,7 @@ public class LeDataService extends Service {
                                 characteristicWrite.setValue(new byte[]{});
                                 bluetoothGatt.writeCharacteristic(characteristicWrite);
                             } else {
-                                sendBroadcast(new Intent("com.drariro.ds01_switch_service").putExtra("type", 281));
+                                sendBroadcast(new Intent(HexDfuActivity.ACTION_DFU).putExtra("type", HexDfuActivity.TYPE_SWITCH));
                             }
                         }
                         break;
@@ -395,7 +394,7 @@ public class LeDataService extends Service {
             }
             if (hexDfu != null && characteristic.getService().getUuid().equals(HexDfu.DFU_UUID_SERVICE)) {
                 int position = hexDfu.onChanged(characteristic);
-                sendBroadcast(new Intent("com.drariro.ds01_switch_service").putExtra("type", 282).putExtra("value", position));
+                sendBroadcast(new Intent(HexDfuActivity.ACTION_DFU).putExtra("type", HexDfuActivity.TYPE_TRANS_FILE).putExtra("value", position));
             }
 
         }
@@ -426,7 +425,7 @@ public class LeDataService extends Service {
                 System.out.println("SEND:" + bytesToStr(characteristic.getValue()));
                 if (hexDfu != null && characteristic.getService().getUuid().equals(HexDfu.DFU_UUID_SERVICE)) {
                     int position = hexDfu.onWrite(characteristic);
-                    sendBroadcast(new Intent("com.drariro.ds01_switch_service").putExtra("type", 282).putExtra("value", position));
+                    sendBroadcast(new Intent(HexDfuActivity.ACTION_DFU).putExtra("type", HexDfuActivity.TYPE_TRANS_FILE).putExtra("value", position));
                 }
             }
         }
@@ -453,7 +452,7 @@ public class LeDataService extends Service {
                     showNotification(getString(R.string.tempe_in_progress), getString(R.string.try_connect));
                     startLeReceiver();
                     sendBroadcast(new Intent(ACTION_BLE_CTRL).putExtra(EXTRA_BLE_FLAG, EXTRA_BLE_CONNENCTED));
-                    sendBroadcast(new Intent("com.drariro.ds01_switch_service").putExtra("type", 281));
+                    sendBroadcast(new Intent(HexDfuActivity.ACTION_DFU).putExtra("type", HexDfuActivity.TYPE_SWITCH));
                 } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                     mainHandler.removeMessages(2);
 
@@ -522,7 +521,7 @@ public class LeDataService extends Service {
                         if(appSettings.getInDfuMode()|| appSettings.getHexVersion()>0){
                             hexDfu.onService(bluetoothGatt);
                             if (!TextUtils.isEmpty(binPath)) {
-                                sendBroadcast(new Intent("com.drariro.ds01_switch_service").putExtra("type", 285));
+                                sendBroadcast(new Intent(HexDfuActivity.ACTION_DFU).putExtra("type", HexDfuActivity.TYPE_SWITCHED));
                                 hexDfu.initBinFile(binPath);
                             } else {
                                 Message message = new Message();

@@ -184,9 +184,9 @@ public class LoginActivity extends BaseActivity implements VolleyUtils.OnHttpRes
     @Override
     public void onSuccess(int tag, JSONObject result) {
         switch (tag) {
-            // The wait dialog is dismissed only for tag 95. A result with any other tag leaves it
-            // showing.
-            case 95:
+            // The wait dialog is dismissed only for the login tag. A result with any other tag
+            // leaves it showing.
+            case Api.TAG_LOGIN:
                 if (dialog != null && dialog.isShowing())
                     dialog.dismiss();
                 switch (result.optString("errorCode")) {

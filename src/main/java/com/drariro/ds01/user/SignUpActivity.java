@@ -92,7 +92,7 @@ public class SignUpActivity extends BaseActivity implements VolleyUtils.OnHttpRe
         if (dialog != null && dialog.isShowing())
             dialog.dismiss();
         switch (tag) {
-            case 596:
+            case Api.TAG_CREATE_ACCOUNT:
                 switch (result.optString("errorCode")) {
                     case "0000":
                         JSONObject response = result.optJSONObject("responseData");
