@@ -72,7 +72,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private float minLimit = 36;
     private TextView highValue, normalValue, lowValue;
     private Switch aSwitch;
-    private AppSettings appAppSettings;
+    private AppSettings appSettings;
     private DaoSession daoSession;
     private TextView title, showBattery;
     private View badgeView;
@@ -83,7 +83,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             String value = getResources().getStringArray(tag)[which];
             switch (tag) {
                 case R.array.unit_value:
-                    appAppSettings.setAlarmUnit(which);
+                    appSettings.setAlarmUnit(which);
                     showUnit.setText(value);
                     // Limits and bar bounds are converted only on a real unit change. Picking the
                     // unit already in force only refreshes the labels.
@@ -100,32 +100,32 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                         rangeBar.setRules(35, 42);
                         rangeBar.setValue(minLimit > 60 ? TransformUtil.FahrenheitCelsius(minLimit) : minLimit, maxLimit > 60 ? TransformUtil.FahrenheitCelsius(maxLimit) : maxLimit);
                     }
-                    highValue.setText(appAppSettings.getHighValue() + "");
-                    lowValue.setText(appAppSettings.getLowValue() + "");
-                    normalValue.setText(appAppSettings.getNorValue() + "");
+                    highValue.setText(appSettings.getHighValue() + "");
+                    lowValue.setText(appSettings.getLowValue() + "");
+                    normalValue.setText(appSettings.getNorValue() + "");
                     // This is updated only after the branches above, because they need the
                     // previous unit to decide which way to convert.
                     unitIndex = which;
 
                     // The limits are written at once instead of through the 500 ms delayed save
                     // that a drag uses, always in Celsius by the same 60-degree rule.
-                    appAppSettings.setAlarmMaxValue(maxLimit > 60 ? TransformUtil.FahrenheitCelsius(maxLimit) : maxLimit);
-                    appAppSettings.setAlarmMinValue(minLimit > 60 ? TransformUtil.FahrenheitCelsius(minLimit) : minLimit);
+                    appSettings.setAlarmMaxValue(maxLimit > 60 ? TransformUtil.FahrenheitCelsius(maxLimit) : maxLimit);
+                    appSettings.setAlarmMinValue(minLimit > 60 ? TransformUtil.FahrenheitCelsius(minLimit) : minLimit);
                     break;
                 case R.array.alarm_way_value:
-                    appAppSettings.setAlarmWay(which);
+                    appSettings.setAlarmWay(which);
                     showAlarmWay.setText(value);
                     wayIndex = which;
                     // The bell source row applies only to alarm way 0.
                     bellSourceBox.setVisibility(wayIndex == 0 ? View.VISIBLE : View.GONE);
                     break;
                 case R.array.alarm_duration_value:
-                    appAppSettings.setAlarmDuration(which);
+                    appSettings.setAlarmDuration(which);
                     showAlarmDuration.setText(value);
                     durationIndex = which;
                     break;
                 case R.array.interval:
-                    appAppSettings.setSaveIntervalIndex(which);
+                    appSettings.setSaveIntervalIndex(which);
                     showSave.setText(value);
                     saveIndex = which;
                     break;
@@ -140,7 +140,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         super.onViewCreated(view, savedInstanceState);
         delayHandler = new MHandler(AccountFragment.this);
         daoSession = ((KApplication) getActivity().getApplication()).getDaoSession();
-        appAppSettings = AppSettings.getInstance(daoSession);
+        appSettings = AppSettings.getInstance(daoSession);
         badgeView = view.findViewById(R.id.badge);
         ds01Box = view.findViewById(R.id.ds01Box);
         hexUpgrade = view.findViewById(R.id.hexUpgrade);
@@ -168,9 +168,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         normalValue = (TextView) view.findViewById(R.id.normal_set);
         normalValue.setOnClickListener(this);
         lowValue = (TextView) view.findViewById(R.id.low_set);
-        highValue.setText(appAppSettings.getHighValue() + "");
-        lowValue.setText(appAppSettings.getLowValue() + "");
-        normalValue.setText(appAppSettings.getNorValue() + "");
+        highValue.setText(appSettings.getHighValue() + "");
+        lowValue.setText(appSettings.getLowValue() + "");
+        normalValue.setText(appSettings.getNorValue() + "");
         lowValue.setOnClickListener(this);
         showUnit = (TextView) view.findViewById(R.id.showUnit);
 
@@ -178,11 +178,11 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
         showAlarmDuration = (TextView) view.findViewById(R.id.showAlarmDuration);
         aSwitch = (Switch) view.findViewById(R.id.switchAlarm);
-        aSwitch.setChecked(appAppSettings.isAlarmEnable());
+        aSwitch.setChecked(appSettings.isAlarmEnable());
         aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                appAppSettings.setAlarmEnable(isChecked);
+                appSettings.setAlarmEnable(isChecked);
                 if (!isChecked) {
                     // Only switching the alarm off sends the control broadcast. Switching it on
                     // just saves the flag.
@@ -204,7 +204,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 delayHandler.sendEmptyMessageDelayed(0, 500);
             }
         });
-        int hex = appAppSettings.getHexVersion();
+        int hex = appSettings.getHexVersion();
         // Zero or a negative number means no firmware version is known, so the layout's default
         // text stays.
         if (hex > 0) {
@@ -223,26 +223,26 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         // Registration is paired with the unregister in onPause. EventBus throws on a second
         // register, and events reach this fragment only while it is resumed.
         EventBus.getDefault().register(this);
-        if (!TextUtils.isEmpty(appAppSettings.getDeviceMac())) {
-            showDevice.setText(appAppSettings.getDeviceMac());
+        if (!TextUtils.isEmpty(appSettings.getDeviceMac())) {
+            showDevice.setText(appSettings.getDeviceMac());
         }
-        String title = appAppSettings.getRingtoneTitle();
+        String title = appSettings.getRingtoneTitle();
         if (!TextUtils.isEmpty(title)) {
             bellSource.setText(title);
         }
-        unitIndex = appAppSettings.getAlarmUnit();
-        durationIndex = appAppSettings.getAlarmDuration();
-        wayIndex = appAppSettings.getAlarmWay();
-        saveIndex = appAppSettings.getSaveIntervalIndex();
+        unitIndex = appSettings.getAlarmUnit();
+        durationIndex = appSettings.getAlarmDuration();
+        wayIndex = appSettings.getAlarmWay();
+        saveIndex = appSettings.getSaveIntervalIndex();
         // Stored limits are read as Celsius. In Fahrenheit mode both the limits and the bar bounds
         // are converted for display.
         if (unitIndex == 1) {
-            minLimit = TransformUtil.Celsius2Fahrenheit(appAppSettings.getAlarmMinValue());
-            maxLimit = TransformUtil.Celsius2Fahrenheit(appAppSettings.getAlarmMaxValue());
+            minLimit = TransformUtil.Celsius2Fahrenheit(appSettings.getAlarmMinValue());
+            maxLimit = TransformUtil.Celsius2Fahrenheit(appSettings.getAlarmMaxValue());
             rangeBar.setRules(TransformUtil.Celsius2Fahrenheit(35), TransformUtil.Celsius2Fahrenheit(42));
         } else {
-            minLimit = appAppSettings.getAlarmMinValue();
-            maxLimit = appAppSettings.getAlarmMaxValue();
+            minLimit = appSettings.getAlarmMinValue();
+            maxLimit = appSettings.getAlarmMaxValue();
             rangeBar.setRules(35, 42);
         }
         rangeBar.setValue(minLimit, maxLimit);
@@ -260,8 +260,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             showBattery.setText(b + "%");
         }
         // Device type 0 hides both the ds01 settings box and the firmware upgrade entry.
-        ds01Box.setVisibility(appAppSettings.getDeviceType() == 0 ? View.GONE : View.VISIBLE);
-        hexUpgrade.setVisibility(appAppSettings.getDeviceType() != 0 ? View.VISIBLE : View.GONE);
+        ds01Box.setVisibility(appSettings.getDeviceType() == 0 ? View.GONE : View.VISIBLE);
+        hexUpgrade.setVisibility(appSettings.getDeviceType() != 0 ? View.VISIBLE : View.GONE);
     }
 
     public void setBattery(int b) {
@@ -277,8 +277,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showRingtone() {
-        String ringtone = appAppSettings.getRingtone();
-        appAppSettings.getRingtoneTitle();
+        String ringtone = appSettings.getRingtone();
+        appSettings.getRingtoneTitle();
         final BottomSheetDialog dialog = new BottomSheetDialog(getContext());
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -328,7 +328,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 // If nothing was picked and the stored ringtone was not empty, saving leaves the
                 // setting untouched. The uri and the title are stored joined by a comma.
                 if (ringtoneSelect != null) {
-                    appAppSettings.setRingtone(ringtoneSelect.uri + "," + ringtoneSelect.title);
+                    appSettings.setRingtone(ringtoneSelect.uri + "," + ringtoneSelect.title);
                     bellSource.setText(ringtoneSelect.title);
                 }
             }
@@ -405,7 +405,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 Api.checkUpdate(getActivity(), this);
                 break;
             case R.id.bindDevice:
-                String mac = appAppSettings.getDeviceMac();
+                String mac = appSettings.getDeviceMac();
                 // A mac containing ':' counts as a bound device, so the user is offered to change
                 // it or unbind it. Otherwise the device list opens straight away.
                 if (!TextUtils.isEmpty(mac) && mac.contains(":")) {
@@ -422,7 +422,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                                     // Unbinding clears the service's static mac, the stored mac
                                     // and the labels, then stops the service.
                                     LeDataService.macAddress = null;
-                                    appAppSettings.setDeviceMac("");
+                                    appSettings.setDeviceMac("");
                                     showDevice.setText(R.string.none);
                                     showBattery.setText("-/-");
                                     getActivity().stopService(new Intent(getContext(), LeDataService.class));
@@ -459,7 +459,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     // 375 is shown again as "37.5", with a point in every locale, so the label
                     // parses as a float. The view id travels as the tag, so the callback can find
                     // the label and tell the device which value is being set.
-                    Utils.showNumberPickerDialog(getActivity(), appAppSettings.getAlarmUnit() == 0, (int) (Float.valueOf(((TextView) v).getText().toString()) * 10),
+                    Utils.showNumberPickerDialog(getActivity(), appSettings.getAlarmUnit() == 0, (int) (Float.valueOf(((TextView) v).getText().toString()) * 10),
                             v.getId(), new Utils.ChoseListener() {
                                 @Override
                                 public void onSelected(DialogInterface dialog, int tag, int which) {
@@ -510,13 +510,13 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             // Device replies carry the value in hundredths, so arg1 3750 is stored as 37.5. Any
             // other what only closes the wait dialog.
             case 0x1a:
-                appAppSettings.setHighValue(msg.arg1 / 100f);
+                appSettings.setHighValue(msg.arg1 / 100f);
                 break;
             case 0x1b:
-                appAppSettings.setNorValue(msg.arg1 / 100f);
+                appSettings.setNorValue(msg.arg1 / 100f);
                 break;
             case 0x1c:
-                appAppSettings.setLowValue(msg.arg1 / 100f);
+                appSettings.setLowValue(msg.arg1 / 100f);
                 break;
         }
     }
@@ -582,7 +582,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 Utils.showSnackBar(badgeView, R.string.hadUpgrade);
             }
         } else if (tag == Api.TAG_CHECK_HEX_UPDATE) {
-            int nowVersion = appAppSettings.getHexVersion();
+            int nowVersion = appSettings.getHexVersion();
             if (dialogProgress != null && dialogProgress.isShowing()) {
                 dialogProgress.dismiss();
             }
@@ -630,8 +630,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 case 0:
                     System.out.println("存储");
                     // The bar shows the unit in force; the limits are stored in Celsius.
-                    theClass.appAppSettings.setAlarmMaxValue(theClass.unitIndex == 1 ? TransformUtil.FahrenheitCelsius(theClass.maxLimit) : theClass.maxLimit);
-                    theClass.appAppSettings.setAlarmMinValue(theClass.unitIndex == 1 ? TransformUtil.FahrenheitCelsius(theClass.minLimit) : theClass.minLimit);
+                    theClass.appSettings.setAlarmMaxValue(theClass.unitIndex == 1 ? TransformUtil.FahrenheitCelsius(theClass.maxLimit) : theClass.maxLimit);
+                    theClass.appSettings.setAlarmMinValue(theClass.unitIndex == 1 ? TransformUtil.FahrenheitCelsius(theClass.minLimit) : theClass.minLimit);
                     break;
                 case 1:
                     // The first progress message only creates and shows the dialog at 0. Later

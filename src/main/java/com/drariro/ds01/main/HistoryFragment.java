@@ -45,7 +45,7 @@ public class HistoryFragment extends BaseFragment
 	private LineData    lineData;
 	private LineDataSet lineDataSet;
 	private DaoSession  daoSession;
-	private AppSettings appAppSettings;
+	private AppSettings appSettings;
 	private String curDate;
 	private float  maxValue;//最大值
 	private CalendarView calendarView;
@@ -78,8 +78,8 @@ public class HistoryFragment extends BaseFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 		daoSession = ((KApplication) getActivity().getApplication()).getDaoSession();
-		appAppSettings = AppSettings.getInstance(daoSession);
-		new HomeTitle(view, appAppSettings).setTitle(R.string.history);
+		appSettings = AppSettings.getInstance(daoSession);
+		new HomeTitle(view, appSettings).setTitle(R.string.history);
 		mChart = (LineChart) view.findViewById(R.id.lineChart);
 		lineData = new LineData();
 		lineDataSet = new LineDataSet(new ArrayList<Entry>(), getString(R.string.tempe));
@@ -114,7 +114,7 @@ public class HistoryFragment extends BaseFragment
 		});
 		// Alarm unit 0 means Celsius; any other value switches values and axis bounds to
 		// Fahrenheit.
-		Celsius = appAppSettings.getAlarmUnit() == 0;
+		Celsius = appSettings.getAlarmUnit() == 0;
 		mv = new XYMarkerView(getActivity(), iAxisValueFormatter, Celsius);
 		mv.setChartView(mChart);
 		mChart.setMarker(mv);
@@ -131,11 +131,11 @@ public class HistoryFragment extends BaseFragment
 		// The Y axis is fixed to 20–45 °C, converted to Fahrenheit when that unit is active.
 		mChart.getAxisLeft().setAxisMinimum(Celsius ? 20.f : TransformUtil.Celsius2Fahrenheit(20.f));
 		mChart.getAxisLeft().setAxisMaximum(Celsius ? 45.f : TransformUtil.Celsius2Fahrenheit(45.f));
-		float minVal = appAppSettings.getAlarmMinValue();
+		float minVal = appSettings.getAlarmMinValue();
 		if (!Celsius)
 			minVal = TransformUtil.Celsius2Fahrenheit(minVal);
 		LimitLine limitLine = new LimitLine(minVal, getString(R.string.lowTempe));
-		float maxVal = appAppSettings.getAlarmMaxValue();
+		float maxVal = appSettings.getAlarmMaxValue();
 		limitLine.setTextColor(limitLine.getLineColor());
 		limitLine.setTextSize(12f);
 		mChart.getAxisLeft().addLimitLine(limitLine);
@@ -155,14 +155,14 @@ public class HistoryFragment extends BaseFragment
 	}
 	public void onTempeUnitChanged()
 	{
-		Celsius = appAppSettings.getAlarmUnit() == 0;
+		Celsius = appSettings.getAlarmUnit() == 0;
 		if (mChart == null || mChart.getLineData() == null || mChart.getData() == null)
 			return;
 		// The axis bounds, the limit lines and the marker follow the new unit, as onViewCreated set
 		// them, and the day shown stays the one picked.
 		mChart.getAxisLeft().setAxisMinimum(Celsius ? 20.f : TransformUtil.Celsius2Fahrenheit(20.f));
 		mChart.getAxisLeft().setAxisMaximum(Celsius ? 45.f : TransformUtil.Celsius2Fahrenheit(45.f));
-		float minVal = appAppSettings.getAlarmMinValue(), maxVal = appAppSettings.getAlarmMaxValue();
+		float minVal = appSettings.getAlarmMinValue(), maxVal = appSettings.getAlarmMaxValue();
 		LimitLine limitLine = new LimitLine(Celsius ? minVal : TransformUtil.Celsius2Fahrenheit(minVal), getString(R.string.lowTempe));
 		limitLine.setTextColor(limitLine.getLineColor());
 		limitLine.setTextSize(12f);
@@ -207,7 +207,7 @@ public class HistoryFragment extends BaseFragment
 			@Override
 			public void run()
 			{
-				final List<Temperature> temperatures = GreenUtils.getTemperature(daoSession, from, to, appAppSettings.getDeviceMac());
+				final List<Temperature> temperatures = GreenUtils.getTemperature(daoSession, from, to, appSettings.getDeviceMac());
 				mHandler.post(new Runnable()
 				{
 					@Override

@@ -47,13 +47,13 @@ public class TempFragment extends BaseFragment {
     private TextView rssiValue;
     private TextView rssiStatus;
     private TextView batt;
-    private AppSettings appAppSettings;
+    private AppSettings appSettings;
 
     public void onTempeUnitChanged(int now) {
         if (now == 1) {
-            this.tempeBall.setRingValue(TransformUtil.Celsius2Fahrenheit(tempeBall.getRingValue()), appAppSettings);
+            this.tempeBall.setRingValue(TransformUtil.Celsius2Fahrenheit(tempeBall.getRingValue()), appSettings);
         } else if (now == 0) {
-            this.tempeBall.setRingValue(TransformUtil.FahrenheitCelsius(tempeBall.getRingValue()), appAppSettings);
+            this.tempeBall.setRingValue(TransformUtil.FahrenheitCelsius(tempeBall.getRingValue()), appSettings);
         }
     }
 
@@ -88,17 +88,17 @@ public class TempFragment extends BaseFragment {
     }
 
     protected void reloadData() {
-        int unit = appAppSettings.getAlarmUnit();
+        int unit = appSettings.getAlarmUnit();
         this.lineChart.getAxisLeft().setAxisMinimum(unit == 0 ? 20 : TransformUtil.Celsius2Fahrenheit(20));
         this.lineChart.getAxisLeft().setAxisMaximum(unit == 0 ? 45 : TransformUtil.Celsius2Fahrenheit(45));
 
-        float minVal = appAppSettings.getAlarmMinValue();
+        float minVal = appSettings.getAlarmMinValue();
         if (unit != 0) minVal = TransformUtil.Celsius2Fahrenheit(minVal);
 
         LimitLine limitLine = new LimitLine(minVal, getString(R.string.lowTempe));
         limitLine.setTextSize(12);
         limitLine.setTextColor(limitLine.getLineColor());
-        appAppSettings.getAlarmMaxValue();
+        appSettings.getAlarmMaxValue();
 
         this.lineChart.getAxisLeft().removeAllLimitLines();
         this.lineChart.getAxisLeft().addLimitLine(limitLine);
@@ -107,8 +107,8 @@ public class TempFragment extends BaseFragment {
         lineDataSet.clear();
         xValues.clear();
 
-        markView.setUnitText(appAppSettings.getAlarmUnit() == 0);
-        List<Temperature> list = GreenUtils.getTemperature(daoSession, DateUtil.getToday(), DateUtil.getToday(), appAppSettings.getDeviceMac());
+        markView.setUnitText(appSettings.getAlarmUnit() == 0);
+        List<Temperature> list = GreenUtils.getTemperature(daoSession, DateUtil.getToday(), DateUtil.getToday(), appSettings.getDeviceMac());
         float lastValue = 0;
         try {
             if (list != null && list.size() > 0) {
@@ -122,9 +122,9 @@ public class TempFragment extends BaseFragment {
             e.printStackTrace();
         }
         if (lastValue > 0) {
-            if (appAppSettings.getAlarmUnit() == 1)
+            if (appSettings.getAlarmUnit() == 1)
                 lastValue = TransformUtil.Celsius2Fahrenheit(lastValue);
-            this.tempeBall.setRingValue(lastValue, appAppSettings);
+            this.tempeBall.setRingValue(lastValue, appSettings);
         }
 
     }
@@ -155,10 +155,10 @@ public class TempFragment extends BaseFragment {
         Temperature temperature = GreenUtils.getLastTemperaturePoint(daoSession);
         if (temperature != null && (System.currentTimeMillis() - temperature.getTimeStamp()) < 10 * 60 * 1000) {
             float val = temperature.getValue() / 100.0f;
-            if (appAppSettings.getAlarmUnit() == 1) {
+            if (appSettings.getAlarmUnit() == 1) {
                 val = TransformUtil.Celsius2Fahrenheit(val);
             }
-            this.tempeBall.setRingValue(val, appAppSettings);
+            this.tempeBall.setRingValue(val, appSettings);
         }
     }
 
@@ -209,7 +209,7 @@ public class TempFragment extends BaseFragment {
         batt = (TextView) mView.findViewById(R.id.batt);
         rssiStatus = (TextView) mView.findViewById(R.id.rssiStatus);
         daoSession = ((KApplication) getActivity().getApplication()).getDaoSession();
-        appAppSettings = AppSettings.getInstance(daoSession);
+        appSettings = AppSettings.getInstance(daoSession);
         hourFormat = new SimpleDateFormat(getString(R.string.hourFormat));
         secFormat = new SimpleDateFormat(getString(R.string.secFormat));
         lineChart = (LineChart) view.findViewById(R.id.lineChart);
@@ -217,7 +217,7 @@ public class TempFragment extends BaseFragment {
         this.tempeBall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (TextUtils.isEmpty(appAppSettings.getDeviceMac())) {
+                if (TextUtils.isEmpty(appSettings.getDeviceMac())) {
                     startActivity(new Intent(getActivity(), DeviceListActivity.class));
                 } else {
                     if (LeDataService.fakeStatus) {
@@ -231,7 +231,7 @@ public class TempFragment extends BaseFragment {
                 }
             }
         });
-        new HomeTitle(view, appAppSettings).setTitle(R.string.tempe);
+        new HomeTitle(view, appSettings).setTitle(R.string.tempe);
 
         lineData = new LineData();
         lineDataSet = new LineDataSet(new ArrayList<Entry>(), getString(R.string.tempe));
@@ -253,16 +253,16 @@ public class TempFragment extends BaseFragment {
         lineChart.setDrawBorders(false);
         lineChart.getXAxis().setDrawGridLines(false);
         lineChart.getAxisLeft().setDrawGridLines(false);
-        markView = new XYMarkerView(getActivity(), popFormatter, appAppSettings.getAlarmUnit() == 0);
+        markView = new XYMarkerView(getActivity(), popFormatter, appSettings.getAlarmUnit() == 0);
         markView.setChartView(lineChart);
         lineChart.setMarker(markView);
 
         lineChart.getXAxis().setValueFormatter(iAxisValueFormatter);
 
-        if (TextUtils.isEmpty(appAppSettings.getDeviceMac())) {
-            this.tempeBall.setRingValue(Float.MIN_VALUE, appAppSettings);
+        if (TextUtils.isEmpty(appSettings.getDeviceMac())) {
+            this.tempeBall.setRingValue(Float.MIN_VALUE, appSettings);
         } else {
-            this.tempeBall.setRingValue(Float.MAX_VALUE, appAppSettings);
+            this.tempeBall.setRingValue(Float.MAX_VALUE, appSettings);
             startService();
         }
 
@@ -288,14 +288,14 @@ public class TempFragment extends BaseFragment {
                                 if (intent.getBooleanExtra("APPEND_DATA", false)) {
                                     appendData(intent.getFloatExtra("VALUE", 0), System.currentTimeMillis(), false);
                                 }
-                                tempeBall.animTo(intent.getFloatExtra("VALUE", 0), appAppSettings);
+                                tempeBall.animTo(intent.getFloatExtra("VALUE", 0), appSettings);
                                 lastTime = System.currentTimeMillis();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             break;
                         }
-                        case LeDataService.EXTRA_BLE_CONNENCTED: {
+                        case LeDataService.EXTRA_BLE_DISCONNECTED: {
                             lastTime = System.currentTimeMillis();
                             break;
                         }
@@ -336,7 +336,7 @@ public class TempFragment extends BaseFragment {
      * @param fromDB 数据是否来自数据库
      */
     protected void appendData(float f, long xTime, boolean fromDB) throws Exception {
-        if (fromDB && appAppSettings.getAlarmUnit() == 1)
+        if (fromDB && appSettings.getAlarmUnit() == 1)
             if (fromDB) f = TransformUtil.Celsius2Fahrenheit(f);
 
         lineData.addEntry(new Entry(xValues.size(), f), 0);

@@ -72,8 +72,8 @@ public class LeDataService extends Service {
     public static final int KEY_VALUE_SETTING_CHANGED = 471;
     public static final int KEY_VALUE_STOP_ALARM = 475;
     public static final int KEY_VALUE_START_UPDATE = 946;
-    public static final int EXTRA_BLE_CONNENCTED = 9971;
-    public static final int EXTRA_BLE_DISCONNENCTED = 9972;
+    public static final int EXTRA_BLE_DISCONNECTED = 9971;
+    public static final int EXTRA_BLE_CONNECTED = 9972;
     public static final String ACTION_CTRL = "com.drariro.ds01.services_ctrl";
     public static final String SERVICE = "6f2c1e40-9b3d-4a7e-8c51-d2e4b7a09f13";
     public static final String CHARA1 = "a32e5520-e477-11e2-a9e3-0002a5d5c51b";
@@ -451,7 +451,7 @@ public class LeDataService extends Service {
                     }
                     showNotification(getString(R.string.tempe_in_progress), getString(R.string.try_connect));
                     startLeReceiver();
-                    sendBroadcast(new Intent(ACTION_BLE_CTRL).putExtra(EXTRA_BLE_FLAG, EXTRA_BLE_CONNENCTED));
+                    sendBroadcast(new Intent(ACTION_BLE_CTRL).putExtra(EXTRA_BLE_FLAG, EXTRA_BLE_DISCONNECTED));
                     sendBroadcast(new Intent(HexDfuActivity.ACTION_DFU).putExtra("type", HexDfuActivity.TYPE_SWITCH));
                 } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                     mainHandler.removeMessages(2);
@@ -459,7 +459,7 @@ public class LeDataService extends Service {
                     bluetoothGatt.discoverServices();
                     onConnectedChanged(true);
                     showNotification(getString(R.string.tempe_in_progress), getString(R.string.please_wait));
-                    sendBroadcast(new Intent(ACTION_BLE_CTRL).putExtra(EXTRA_BLE_FLAG, EXTRA_BLE_DISCONNENCTED));
+                    sendBroadcast(new Intent(ACTION_BLE_CTRL).putExtra(EXTRA_BLE_FLAG, EXTRA_BLE_CONNECTED));
                 }
             } else {
                 {
@@ -476,7 +476,7 @@ public class LeDataService extends Service {
                 }
                 showNotification(getString(R.string.tempe_in_progress), getString(R.string.try_connect));
                 startLeReceiver();
-                sendBroadcast(new Intent(ACTION_BLE_CTRL).putExtra(EXTRA_BLE_FLAG, EXTRA_BLE_CONNENCTED));
+                sendBroadcast(new Intent(ACTION_BLE_CTRL).putExtra(EXTRA_BLE_FLAG, EXTRA_BLE_DISCONNECTED));
 
             }
         }

@@ -258,27 +258,27 @@ public class GreenUtils {
         settingMapDao.insertOrReplace(settingMap);
     }
 
-    protected static void setHighValue(@NonNull DaoSession daoSession, float time) {
+    protected static void setHighValue(@NonNull DaoSession daoSession, float value) {
         SettingMapDao settingMapDao = daoSession.getSettingMapDao();
         SettingMap settingMap = new SettingMap();
         settingMap.setKey("setHighValue");
-        settingMap.setValue(time + "");
+        settingMap.setValue(value + "");
         settingMapDao.insertOrReplace(settingMap);
     }
 
-    protected static void setNorValue(@NonNull DaoSession daoSession, float time) {
+    protected static void setNorValue(@NonNull DaoSession daoSession, float value) {
         SettingMapDao settingMapDao = daoSession.getSettingMapDao();
         SettingMap settingMap = new SettingMap();
         settingMap.setKey("setNorValue");
-        settingMap.setValue(time + "");
+        settingMap.setValue(value + "");
         settingMapDao.insertOrReplace(settingMap);
     }
 
-    protected static void setLowValue(@NonNull DaoSession daoSession, float time) {
+    protected static void setLowValue(@NonNull DaoSession daoSession, float value) {
         SettingMapDao settingMapDao = daoSession.getSettingMapDao();
         SettingMap settingMap = new SettingMap();
         settingMap.setKey("setLowValue");
-        settingMap.setValue(time + "");
+        settingMap.setValue(value + "");
         settingMapDao.insertOrReplace(settingMap);
     }
 
@@ -290,11 +290,11 @@ public class GreenUtils {
         settingMapDao.insertOrReplace(settingMap);
     }
 
-    protected static void setHexVersion(@NonNull DaoSession daoSession, int time) {
+    protected static void setHexVersion(@NonNull DaoSession daoSession, int version) {
         SettingMapDao settingMapDao = daoSession.getSettingMapDao();
         SettingMap settingMap = new SettingMap();
         settingMap.setKey("hex_version");
-        settingMap.setValue(time + "");
+        settingMap.setValue(version + "");
         settingMapDao.insertOrReplace(settingMap);
     }
 
