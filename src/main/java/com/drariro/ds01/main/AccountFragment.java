@@ -138,7 +138,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        delayHandler = new MHandler(AccountFragment.this);
+        delayHandler = new MHandler(this);
         daoSession = ((KApplication) getActivity().getApplication()).getDaoSession();
         appSettings = AppSettings.getInstance(daoSession);
         badgeView = view.findViewById(R.id.badge);
@@ -278,7 +278,6 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     private void showRingtone() {
         String ringtone = appSettings.getRingtone();
-        appSettings.getRingtoneTitle();
         final BottomSheetDialog dialog = new BottomSheetDialog(getContext());
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

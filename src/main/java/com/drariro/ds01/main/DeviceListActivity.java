@@ -219,10 +219,8 @@ public class DeviceListActivity extends BaseActivity {
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ViewHolder vh;
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_device, null);
-            vh = new ViewHolder(view);
-            return vh;
+            return new ViewHolder(view);
         }
 
         @Override

@@ -102,8 +102,7 @@ public class HistoryFragment extends BaseFragment
 				String date = String.format("%04d-%02d-%02d", year, (month + 1), dayOfMonth);
 				try
 				{
-					// Loads every record from the picked day through today, not just the picked
-					// day.
+					// Only the picked day is charted: getTemperature reads its first day alone.
 					fillData(date, DateUtil.getToday());
 				}
 				catch (Exception e)

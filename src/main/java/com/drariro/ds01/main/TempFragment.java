@@ -98,7 +98,6 @@ public class TempFragment extends BaseFragment {
         LimitLine limitLine = new LimitLine(minVal, getString(R.string.lowTempe));
         limitLine.setTextSize(12);
         limitLine.setTextColor(limitLine.getLineColor());
-        appSettings.getAlarmMaxValue();
 
         this.lineChart.getAxisLeft().removeAllLimitLines();
         this.lineChart.getAxisLeft().addLimitLine(limitLine);
@@ -337,7 +336,7 @@ public class TempFragment extends BaseFragment {
      */
     protected void appendData(float f, long xTime, boolean fromDB) throws Exception {
         if (fromDB && appSettings.getAlarmUnit() == 1)
-            if (fromDB) f = TransformUtil.Celsius2Fahrenheit(f);
+            f = TransformUtil.Celsius2Fahrenheit(f);
 
         lineData.addEntry(new Entry(xValues.size(), f), 0);
         xValues.add(xTime);

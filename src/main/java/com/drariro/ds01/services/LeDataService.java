@@ -593,8 +593,7 @@ public class LeDataService extends Service {
         if (macAddress != null) {
             String[] mac = macAddress.split(":");
             int tst = Integer.valueOf(mac[0], 16) * 256 + Integer.valueOf(mac[1], 16);
-            int res = tst * 10000 + count;
-            return res;
+            return tst * 10000 + count;
         }
         return count;
     }
@@ -657,7 +656,7 @@ public class LeDataService extends Service {
         LogUtil.setLogFilePath("");
         LogUtil.startNewLog();
         mainHandler = new MHandler(this);
-        LeDataService.this.daoSession = ((KApplication) getApplication()).getDaoSession();
+        daoSession = ((KApplication) getApplication()).getDaoSession();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);    //监听蓝牙开启或关闭
         intentFilter.addAction(ACTION_CTRL);

@@ -77,7 +77,7 @@ public class BleParse {
                 int tag = scanRecord[currentPos++] & 0xFF;
 
                 byte[] data = null;
-                int dataLength = (int) (scanRecord[currentPos++] & 0xFF) * 256 + (scanRecord[currentPos++] & 0xFF);
+                int dataLength = (scanRecord[currentPos++] & 0xFF) * 256 + (scanRecord[currentPos++] & 0xFF);
                 // A zero length ends parsing, so bytes after it are never read.
                 if (dataLength != 0) {
                     data = new byte[dataLength];
@@ -158,8 +158,8 @@ public class BleParse {
                 // 20-byte frame.
                 if (array.length >= 4 && (array[0] & 0xff) == 0xA7) {
                     if ((array[1] & 0xff) == 0xB8) {
-                        int i = (int) ((array[2] & 0xff) << 8);
-                        PKG_SIZE = i + (int) (array[3] & 0xff);
+                        int i = (array[2] & 0xff) << 8;
+                        PKG_SIZE = i + (array[3] & 0xff);
                         // If the first fragment already holds the declared size, it is parsed at
                         // once, including any trailing bytes.
                         if (PKG_SIZE > array.length) {
@@ -240,7 +240,7 @@ public class BleParse {
                         t = new ArrayList<>(b.length / 2);
                         // Each sample takes 2 big-endian bytes. A trailing odd byte is ignored.
                         for (int i = 0; i + 1 < b.length; i += 2) {
-                            int value = (int) (b[i] & 0xff) * 256 + (int) (b[i + 1] & 0xff);
+                            int value = (b[i] & 0xff) * 256 + (b[i + 1] & 0xff);
 
                             long timeNode = startTime+i/2*300*1000;
                             int index = countIndex+i/2;

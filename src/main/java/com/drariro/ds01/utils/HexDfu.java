@@ -43,7 +43,7 @@ public class HexDfu {
      */
     byte[] buffer = new byte[16];
 
-    LinkedList<byte[]> binFiles = new LinkedList();
+    LinkedList<byte[]> binFiles = new LinkedList<>();
 
     /**
      * Total image length in bytes, sent to the device before any data. An empty file leaves it 0,
@@ -225,7 +225,7 @@ public class HexDfu {
             byte result[] = new byte[16 + 3 + 1];
             //初始化字节变成0xFF
             if (vals.length != 16) {
-                java.util.Arrays.fill(result, (byte) 0xFF);
+                Arrays.fill(result, (byte) 0xFF);
             }
             System.arraycopy(vals, 0, result, 1, vals.length);
             //8的整数倍的时候，标志置为0x01

@@ -140,7 +140,6 @@ public class TempeBall extends View {
 
     private void colorSetter() {
         if (mPaint != null) {
-            int mColorLight = mColor & 0xFFFFFF;
             dotted.setColor(mColor);
             mPaint.setColorFilter(new PorterDuffColorFilter(mColor, PorterDuff.Mode.SRC_ATOP));
             textPaint.setColor(mColor);
@@ -295,7 +294,7 @@ public class TempeBall extends View {
 
             // Value centre is pushed left by half the description width, so the value and the
             // description share the middle.
-            float textLeft = (float) (centerX - (x1 + x3) / 2 + x1 / 2);
+            float textLeft = centerX - (x1 + x3) / 2 + x1 / 2;
             //温度；
             canvas.drawText(text, textLeft, ringCenterY + fm.bottom, textPaint);
             //正常等级；
