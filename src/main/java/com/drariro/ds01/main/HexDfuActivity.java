@@ -191,9 +191,9 @@ public class HexDfuActivity extends BaseActivity {
             if (intent.getAction().equals(ACTION_DFU)) {
                 switch (intent.getIntExtra("type", 0)) {
                     case TYPE_TRANS_FILE:
-                        int preDwfu = intent.getIntExtra("value", 0);
-                        if (preDwfu <= 100) {
-                            dfuDataTransText.setText(String.format(getString(R.string.dfu_write_data), "：" + preDwfu + "%"));
+                        int percent = intent.getIntExtra("value", 0);
+                        if (percent <= 100) {
+                            dfuDataTransText.setText(String.format(getString(R.string.dfu_write_data), "：" + percent + "%"));
                         } else {
                             dfuDataTransText.setText(String.format(getString(R.string.dfu_write_data), "：100%"));
                             dfuWriteSuccess.setText(R.string.dfu_write_success);

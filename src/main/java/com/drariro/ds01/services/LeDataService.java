@@ -592,8 +592,8 @@ public class LeDataService extends Service {
     public static long calcCountByMac(int count) {
         if (macAddress != null) {
             String[] mac = macAddress.split(":");
-            int tst = Integer.valueOf(mac[0], 16) * 256 + Integer.valueOf(mac[1], 16);
-            return tst * 10000 + count;
+            int macPrefix = Integer.valueOf(mac[0], 16) * 256 + Integer.valueOf(mac[1], 16);
+            return macPrefix * 10000 + count;
         }
         return count;
     }
