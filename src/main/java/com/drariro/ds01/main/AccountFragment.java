@@ -186,7 +186,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 if (!isChecked) {
                     // Only switching the alarm off sends the control broadcast. Switching it on
                     // just saves the flag.
-                    getActivity().sendBroadcast(new Intent(LeDataService.ACTION_CTRL).putExtra(LeDataService.KEY_TASK, LeDataService.KEY_VALUE_STOP_ALARM));
+                    LeDataService.stopAlarm(getActivity());
                 }
             }
         });
